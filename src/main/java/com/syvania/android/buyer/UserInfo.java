@@ -1,0 +1,5 @@
+package com.syvania.android.buyer;
+
+public class UserInfo {
+	public static String mPushUserID;
+}
