@@ -355,7 +355,6 @@ public class ShoppingmalPage  extends NTHTemplateActivity {
         // Turn on file access.
         webSettings.setAllowFileAccess(true);
         webSettings.setSupportZoom(false);
-        webSettings.setAppCacheEnabled(true);
         webSettings.setAllowContentAccess(true);
         webSettings.setCacheMode(android.webkit.WebSettings.LOAD_NO_CACHE);
         
@@ -631,7 +630,6 @@ public class ShoppingmalPage  extends NTHTemplateActivity {
 		        // Turn on file access.
 		        webSettings.setAllowFileAccess(true);
 		        webSettings.setSupportZoom(false);
-		        webSettings.setAppCacheEnabled(true);
 		        webSettings.setAllowContentAccess(true);
 		        webSettings.setCacheMode(android.webkit.WebSettings.LOAD_NO_CACHE);
 		        // Set initial scale.

@@ -362,7 +362,6 @@ public class ShoppingmalPageBak extends NTHTemplateActivity {
 		webSettings.setLoadsImagesAutomatically(true);
 		webSettings.setAllowFileAccess(true);
 		webSettings.setSupportZoom(false);
-		webSettings.setAppCacheEnabled(true);
 		webSettings.setAllowContentAccess(true);
 		webSettings.setCacheMode(WebSettings.LOAD_NO_CACHE);
 		webView.setInitialScale(100);
@@ -601,7 +600,6 @@ public class ShoppingmalPageBak extends NTHTemplateActivity {
 			webSettings.setLoadsImagesAutomatically(true);
 			webSettings.setAllowFileAccess(true);
 			webSettings.setSupportZoom(false);
-			webSettings.setAppCacheEnabled(true);
 			webSettings.setAllowContentAccess(true);
 			webSettings.setCacheMode(WebSettings.LOAD_NO_CACHE);
 			slidingMenuWebView.setInitialScale(100);

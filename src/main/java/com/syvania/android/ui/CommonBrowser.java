@@ -109,7 +109,6 @@ public class CommonBrowser extends NTHTemplateActivity {
 		webView.getSettings().setDatabaseEnabled(true);
 		webView.getSettings().setDomStorageEnabled(true);
 		webView.getSettings().setAllowFileAccess(true);
-		webView.getSettings().setAppCacheEnabled(true);
 		webView.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
 
 		webChromeClient = new WebChromeClient(){

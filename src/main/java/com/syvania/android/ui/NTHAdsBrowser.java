@@ -120,7 +120,6 @@ public class NTHAdsBrowser extends NTHTemplateActivity {
 		webView.getSettings().setDatabaseEnabled(true);
 		webView.getSettings().setDomStorageEnabled(true);
 		webView.getSettings().setAllowFileAccess(true);
-		webView.getSettings().setAppCacheEnabled(true);
 		webView.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
 
 		webView.setWebChromeClient(new WebChromeClient() {

@@ -126,7 +126,6 @@ public class NTHNewsBrowser extends NTHTemplateActivity {
 		webView.getSettings().setDomStorageEnabled(true);
 		webView.getSettings().setAllowFileAccess(true);
 
-		webView.getSettings().setAppCacheEnabled(true);
 		webView.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
 
 		webView.setWebChromeClient(new WebChromeClient(){

@@ -40,7 +40,7 @@ public class NTHNotification {
 			Intent notificationIntent = new Intent(context, Main.class);
 			PendingIntent contentItent = PendingIntent.getActivity(context, 0, notificationIntent, 0);
 
-			notification.setLatestEventInfo(context, contentTitle, contentText, contentItent);
+			notification = new Notification.Builder(context).setSmallIcon(notification.icon).setTicker(notification.tickerText).setContentTitle(contentTitle).setContentText(contentText).setContentIntent(contentItent).setAutoCancel(true).setDefaults(notification.defaults).setLights(notification.ledARGB, notification.ledOnMS, notification.ledOffMS).setSound(notification.sound).build();
 			notificationManager.notify(count, notification);
 		}
 	}

@@ -1,0 +1,184 @@
+package stubserver;
+
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * The stub server's data: what the seed file gives (settings, members, ads, news, notices, FAQ,
+ * games, products, slides) and what the calls add (SMS and captcha codes, shopping keys, contact
+ * messages, skipped ads, orders). Members, ads and the rest are kept as JSONObjects with the
+ * seed's field names, so a test reads and changes them as the server does.
+ */
+public class State {
+	public static final String FILES = "http://app.example/files/";
+
+	public JSONObject settings = new JSONObject();
+	public List<JSONObject> members = new ArrayList<JSONObject>();
+	public List<JSONObject> ads = new ArrayList<JSONObject>();
+	public List<JSONObject> news = new ArrayList<JSONObject>();
+	public List<JSONObject> notices = new ArrayList<JSONObject>();
+	public List<JSONObject> faq = new ArrayList<JSONObject>();
+	public List<JSONObject> games = new ArrayList<JSONObject>();
+	public List<String> productCategories = new ArrayList<String>();
+	public List<JSONObject> products = new ArrayList<JSONObject>();
+	public List<JSONObject> slides = new ArrayList<JSONObject>();
+
+	/** phone -> six-digit SMS code last sent to it (the SMS gateway's stand-in). */
+	public Map<String, String> smsCodes = new HashMap<String, String>();
+	/** captcha token (registerForm's vertificationCode) -> the code its picture shows. */
+	public Map<String, String> captchas = new HashMap<String, String>();
+	public String lastCaptchaToken = null;
+	/** shop API shopping key -> member key; guest tokens handed to keys of no member. */
+	public Map<String, String> shoppingKeys = new HashMap<String, String>();
+	public List<String> guestTokens = new ArrayList<String>();
+	/** {memberKey, subject, message, date} of each contact call, and {memberKey, sq_ad, date} of each skipAd. */
+	public List<JSONObject> contacts = new ArrayList<JSONObject>();
+	public List<JSONObject> skips = new ArrayList<JSONObject>();
+	/** {memberKey, sq, title, price, date} of each purchase. */
+	public List<JSONObject> orders = new ArrayList<JSONObject>();
+
+	synchronized void load(JSONObject seed) throws JSONException {
+		settings = seed.getJSONObject("settings");
+		members = list(seed, "members");
+		ads = list(seed, "ads");
+		news = list(seed, "news");
+		notices = list(seed, "notices");
+		faq = list(seed, "faq");
+		games = list(seed, "games");
+		products = list(seed, "products");
+		slides = list(seed, "slides");
+		productCategories = new ArrayList<String>();
+		JSONArray cats = seed.getJSONArray("productCategories");
+		for (int i = 0; i < cats.length(); i++)
+			productCategories.add(cats.getString(i));
+		smsCodes.clear();
+		captchas.clear();
+		lastCaptchaToken = null;
+		shoppingKeys.clear();
+		guestTokens.clear();
+		contacts.clear();
+		skips.clear();
+		orders.clear();
+	}
+
+	private static List<JSONObject> list(JSONObject seed, String name) throws JSONException {
+		List<JSONObject> l = new ArrayList<JSONObject>();
+		JSONArray a = seed.optJSONArray(name);
+		for (int i = 0; a != null && i < a.length(); i++)
+			l.add(a.getJSONObject(i));
+		return l;
+	}
+
+	/** A file name of the seed as the URL the server serves it under; full URLs stay. */
+	public static String url(String name) {
+		return name == null || name.equals("") || name.startsWith("http") ? name : FILES + name;
+	}
+
+	public static String today() {
+		return new SimpleDateFormat("yyyy-MM-dd").format(new Date());
+	}
+
+	// ---- look-ups for the server and the tests ----
+
+	public synchronized JSONObject member(String phone) {
+		for (JSONObject m : members)
+			if (phone != null && !phone.equals("") && phone.equals(m.optString("phone")))
+				return m;
+		return null;
+	}
+
+	public synchronized JSONObject memberByKey(String key) {
+		for (JSONObject m : members)
+			if (key != null && !key.equals("") && key.equals(m.optString("memberKey")))
+				return m;
+		return null;
+	}
+
+	public synchronized int points(String phone) {
+		return member(phone).optInt("points");
+	}
+
+	/** The member's point history, oldest first: [{date, title, point}]. */
+	public synchronized JSONArray history(String phone) {
+		return member(phone).optJSONArray("history");
+	}
+
+	public synchronized String smsCode(String phone) {
+		return smsCodes.get(phone);
+	}
+
+	public synchronized String captchaCode(String token) {
+		return captchas.get(token);
+	}
+
+	public synchronized String lastCaptchaCode() {
+		return lastCaptchaToken == null ? null : captchas.get(lastCaptchaToken);
+	}
+
+	public synchronized JSONObject lastContact() {
+		return contacts.isEmpty() ? null : contacts.get(contacts.size() - 1);
+	}
+
+	public synchronized JSONObject ad(String sq) {
+		for (JSONObject a : ads)
+			if (a.optString("sq_ad").equals(sq))
+				return a;
+		return null;
+	}
+
+	public synchronized JSONObject newsItem(String id) {
+		for (JSONObject n : news)
+			if (n.optString("id").equals(id))
+				return n;
+		return null;
+	}
+
+	public synchronized JSONObject product(String sq) {
+		for (JSONObject p : products)
+			if (p.optString("sq").equals(sq))
+				return p;
+		return null;
+	}
+
+	public synchronized JSONObject game(String packageName) {
+		for (JSONObject g : games)
+			if (g.optString("package_name").equals(packageName))
+				return g;
+		return null;
+	}
+
+	/** Adds points (negative for a spending) to the member with a history entry. */
+	public synchronized void credit(JSONObject m, int point, String title) throws JSONException {
+		m.put("points", m.optInt("points") + point);
+		JSONArray h = m.optJSONArray("history");
+		if (h == null)
+			m.put("history", h = new JSONArray());
+		h.put(new JSONObject().put("date", today()).put("title", title).put("point", point));
+	}
+
+	/** Adds value to the member's list field (favorites, viewed, clicked, credited) unless there. */
+	static boolean addTo(JSONObject m, String field, String value) throws JSONException {
+		if (has(m, field, value))
+			return false;
+		if (m.optJSONArray(field) == null)
+			m.put(field, new JSONArray());
+		m.getJSONArray(field).put(value);
+		return true;
+	}
+
+	static boolean has(JSONObject m, String field, String value) {
+		JSONArray a = m.optJSONArray(field);
+		for (int i = 0; a != null && i < a.length(); i++)
+			if (a.optString(i).equals(value))
+				return true;
+		return false;
+	}
+}
