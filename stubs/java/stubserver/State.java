@@ -46,6 +46,7 @@ public class State {
 	public List<JSONObject> orders = new ArrayList<JSONObject>();
 
 	synchronized void load(JSONObject seed) throws JSONException {
+		expandFiles(seed);
 		settings = seed.getJSONObject("settings");
 		members = list(seed, "members");
 		ads = list(seed, "ads");
@@ -77,9 +78,52 @@ public class State {
 		return l;
 	}
 
-	/** A file name of the seed as the URL the server serves it under; full URLs stay. */
-	public static String url(String name) {
-		return name == null || name.equals("") || name.startsWith("http") ? name : FILES + name;
+	/** Turns each bare file name of the seed ("ad1.png") into the URL the server serves it under. */
+	private static void expandFiles(Object o) throws JSONException {
+		if (o instanceof JSONObject) {
+			JSONObject j = (JSONObject) o;
+			for (java.util.Iterator<String> it = j.keys(); it.hasNext();) {
+				String k = it.next();
+				if (j.get(k) instanceof String && isFileName(j.getString(k)))
+					j.put(k, FILES + j.getString(k));
+				else
+					expandFiles(j.get(k));
+			}
+		} else if (o instanceof JSONArray) {
+			JSONArray a = (JSONArray) o;
+			for (int i = 0; i < a.length(); i++)
+				if (a.get(i) instanceof String && isFileName(a.getString(i)))
+					a.put(i, FILES + a.getString(i));
+				else
+					expandFiles(a.get(i));
+		}
+	}
+
+	private static boolean isFileName(String s) {
+		return s.matches("[\\w.-]+\\.(png|mp4|apk)");
+	}
+
+	/** Whether a URL of the settings, ads, news, games, products or slides is this one. */
+	public synchronized boolean serves(String url) {
+		return names(settings, url) || names(ads, url) || names(news, url) || names(games, url)
+				|| names(products, url) || names(slides, url);
+	}
+
+	private static boolean names(Object o, String url) {
+		if (o instanceof JSONObject) {
+			for (java.util.Iterator<String> it = ((JSONObject) o).keys(); it.hasNext();)
+				if (names(((JSONObject) o).opt(it.next()), url))
+					return true;
+		} else if (o instanceof JSONArray) {
+			for (int i = 0; i < ((JSONArray) o).length(); i++)
+				if (names(((JSONArray) o).opt(i), url))
+					return true;
+		} else if (o instanceof List) {
+			for (Object e : (List<?>) o)
+				if (names(e, url))
+					return true;
+		}
+		return url.equals(o);
 	}
 
 	public static String today() {

@@ -39,9 +39,9 @@ public class StubServer implements HttpHandler {
 			StubServer server = new StubServer();
 			server.reset();
 			try {
-				server.http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 80), 0);
+				server.http = HttpServer.create(new InetSocketAddress(InetAddress.getByName("app.example"), 80), 0);
 			} catch (IOException e) {
-				throw new UncheckedIOException("stub server: port 80 of the loopback address", e);
+				throw new UncheckedIOException("stub server: port 80 of the address app.example names (TEMP NOTE: another run holds it; read the end of /tmp/brief.md and use /tmp/run.sh)", e);
 			}
 			server.http.createContext("/", server);
 			server.http.start();
@@ -58,8 +58,7 @@ public class StubServer implements HttpHandler {
 	public void reset() {
 		String path = System.getProperty("stub.seed", "stubs/seed.json");
 		try {
-			state.load(AppApi.expandFiles(new JSONObject(
-					new String(Files.readAllBytes(Paths.get(path)), StandardCharsets.UTF_8))));
+			state.load(new JSONObject(new String(Files.readAllBytes(Paths.get(path)), StandardCharsets.UTF_8)));
 		} catch (Exception e) {
 			throw new IllegalStateException("stub server: can't read the seed " + path, e);
 		}

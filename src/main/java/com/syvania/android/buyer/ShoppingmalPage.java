@@ -1068,7 +1068,7 @@ public class ShoppingmalPage  extends NTHTemplateActivity {
 								if (shareChannel == SHARE_VIA_WECHAT) {
 								    share.customWeChat();
 								} else if (shareChannel == SHARE_VIA_WECHATCIRCLE) {
-								    share.customWeChat();
+								    share.customWeChatCircle();
 								}
 		    				}
 	                	}

@@ -300,8 +300,8 @@ public class ADManager {
 					cfg.set("appVersionCode", response.getString("appVersionCode"));
 
 					if(response.getString("do_step1").equals("1"))cfg.set("do_step1", "1");
-					if(response.getString("do_step2").equals("1"))cfg.set("do_step1", "1");
-					if(response.getString("do_step3").equals("1"))cfg.set("do_step1", "1");
+					if(response.getString("do_step2").equals("1"))cfg.set("do_step2", "1");
+					if(response.getString("do_step3").equals("1"))cfg.set("do_step3", "1");
 					
 					JSONArray ads = response.getJSONArray("item");
 					if(response.length() >= 1) {
@@ -332,7 +332,7 @@ public class ADManager {
 							adUrl = adUrl.replaceAll("\\{device\\}", Uri.encode(util.getDeviceId()));
 							adUrl = adUrl.replaceAll("\\{mobile\\}", Uri.encode(util.getMobileNo()));
 							adUrl = adUrl.replaceAll("\\{imei\\}", Uri.encode(util.getImei()));
-							adUrl = adUrl.replace("\\{mac\\}", Uri.encode(util.getMacAddress()));
+							adUrl = adUrl.replaceAll("\\{mac\\}", Uri.encode(util.getMacAddress()));
 
 							
 							ad.put("ad_url",adUrl);

@@ -208,7 +208,7 @@ public class RegisterFormActivity extends NTHTemplateActivity{
 				vertificationCode = jsonResponse.getString("vertificationCode");
 				imgVertificationCode.setImageBitmap(Utility.getBitmapFromURL(Utility.getAppUrl()+"vertification.php?code="+URLEncoder.encode(vertificationCode, "UTF-8")));
 				
-			}else if(jsonRequest.get("method").toString().equals("_sendAuthCode"))
+			}else if(jsonRequest.get("method").toString().equals("sendAuthCode"))
 			{
 				
 				if(jsonResponse.get("result").toString().equals("OK")) {
