@@ -125,7 +125,7 @@ public class ADManagerTest {
     }
 
     /** Stores these ads of the server's loadAD list as the app's ad list, before ADManager is made. */
-    static void storeAds(String... sq) throws Exception {
+    public static void storeAds(String... sq) throws Exception {
         Config cfg = new Config(Host.app());
         JSONObject req = Utility.getInstance(Host.app()).getDefaultParams().put("method", "loadAD")
                 .put("memberKey", cfg.getMemberKey());

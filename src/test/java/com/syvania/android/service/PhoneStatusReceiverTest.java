@@ -33,8 +33,7 @@ public class PhoneStatusReceiverTest {
         cfg.set("use_lock", "1");
         Robolectric.buildService(LockerService.class).create(); // registers the receiver
 
-        assertOpens(true);
-        Intent started = Host.started();
+        Intent started = assertOpens(true);
         assertEquals(LockScreen.class.getName(), started.getComponent().getClassName());
         assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK, started.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK);
 
@@ -62,12 +61,11 @@ public class PhoneStatusReceiverTest {
         assertOpens(true);
     }
 
-    private void assertOpens(boolean opens) {
+    private Intent assertOpens(boolean opens) {
         app.sendBroadcast(new Intent(Intent.ACTION_USER_PRESENT));
         Host.settle(20);
         Intent started = Host.started();
         assertEquals(opens, started != null);
-        if (opens)
-            shadowOf(app).getNextStartedActivity(); // nothing else queued
+        return started;
     }
 }

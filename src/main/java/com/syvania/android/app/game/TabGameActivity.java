@@ -249,7 +249,7 @@ public class TabGameActivity extends NTHTemplateActivity {
 									try {
 										jsonRequest = util.getDefaultParams();
 										jsonRequest.put("method", "doGame");
-										jsonRequest.put("mode", mode);
+										jsonRequest.put("mode", "execute");
 										jsonRequest.put("gamePackageName",
 												packageName);
 										jsonRequest.put("memberKey", cfg
@@ -285,7 +285,7 @@ public class TabGameActivity extends NTHTemplateActivity {
 								try {
 									jsonRequest = util.getDefaultParams();
 									jsonRequest.put("method", "doGame");
-									jsonRequest.put("mode", mode);
+									jsonRequest.put("mode", "download");
 									jsonRequest.put("gamePackageName",
 											downloadPackageName);
 									jsonRequest.put("memberKey",
@@ -427,7 +427,7 @@ public class TabGameActivity extends NTHTemplateActivity {
 			
 			Intent intent = new Intent(Intent.ACTION_VIEW);
 	        intent.setDataAndType(Uri.fromFile(new File(Environment.getExternalStorageDirectory()
-					+ "/download/" + filename[filename.length-1])), "application/vnd.android.package-archive");
+					+ "/Download/" + filename[filename.length-1])), "application/vnd.android.package-archive");
 	        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 	        startActivity(intent);
 		}
