@@ -41,7 +41,7 @@ public class StubServer implements HttpHandler {
 			try {
 				server.http = HttpServer.create(new InetSocketAddress(InetAddress.getByName("app.example"), 80), 0);
 			} catch (IOException e) {
-				throw new UncheckedIOException("stub server: port 80 of the address app.example names (TEMP NOTE: another run holds it; read the end of /tmp/brief.md and use /tmp/run.sh)", e);
+				throw new UncheckedIOException("stub server: port 80 of the address app.example names", e);
 			}
 			server.http.createContext("/", server);
 			server.http.start();

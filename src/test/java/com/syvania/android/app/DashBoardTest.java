@@ -1,6 +1,7 @@
 package com.syvania.android.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -38,7 +39,10 @@ public class DashBoardTest {
 
         tabs.setCurrentTab(1);
         assertTrue(lam.getCurrentActivity() instanceof NewsAndAdsActivity);
-        assertTrue(tabs.getCurrentView().isShown());
+        // the tab's activity shows inside the dashboard's tab content
+        assertSame(tabs.getTabContentView(), tabs.getCurrentView().getParent());
+        assertSame(lam.getCurrentActivity().getWindow().getDecorView(), tabs.getCurrentView());
+        assertTrue(lam.getCurrentActivity().findViewById(R.id.info_list).isShown());
         assertEquals(Color.parseColor("#B4B4B4"), titleColor(tabs, 0));
         assertEquals(Color.parseColor("#D05D16"), titleColor(tabs, 1));
         assertEquals(R.drawable.tab_2_on, shadowOf(((android.widget.ImageView) tabs.getTabWidget().getChildAt(1)

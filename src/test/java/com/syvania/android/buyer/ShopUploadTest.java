@@ -62,11 +62,13 @@ public class ShopUploadTest {
         shadowOf(page).receiveResult(album(page).intent, Activity.RESULT_CANCELED, null);
         chooser(page);
         ShadowDialog.getLatestDialog().findViewById(R.id.cancel).performClick();
+        Host.settle(0);
         assertEquals(Arrays.asList(null, null), handed);
 
         Shop.js(page, "file_dialog", "goods", 1);
         assertNotNull(ShadowDialog.getLatestDialog().findViewById(R.id.choosephoto));
         ShadowDialog.getLatestDialog().findViewById(R.id.cancel).performClick();
+        Host.settle(0);
         assertEquals(2, handed.size());
     }
 

@@ -14,7 +14,8 @@ import org.robolectric.annotation.Implements;
 
 /**
  * The host's part: SDK 35's LocalActivityManager can't launch embedded activities under
- * Robolectric, so each tab's activity is built once per id here and its window handed back.
+ * Robolectric, so each tab's activity is built once per id here (created and resumed) and its
+ * window handed back.
  */
 @Implements(LocalActivityManager.class)
 public class ShadowTabActivityManager {
@@ -25,7 +26,8 @@ public class ShadowTabActivityManager {
     protected Window startActivity(String id, Intent intent) {
         Activity activity = activities.get(id);
         if (activity == null) {
-            activity = Robolectric.buildActivity(classOf(intent), intent).setup().get();
+            // not made visible: its decor view goes into the TabHost's content, not a window of its own
+            activity = Robolectric.buildActivity(classOf(intent), intent).create().start().postCreate(null).resume().get();
             activities.put(id, activity);
         }
         current = activity;

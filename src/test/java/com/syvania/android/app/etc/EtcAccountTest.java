@@ -14,9 +14,14 @@ import android.widget.Spinner;
 
 import com.syvania.android.app.R;
 import com.syvania.android.host.Host;
+import com.syvania.android.util.Area;
+
+import java.util.Arrays;
 
 import org.json.JSONObject;
+import org.junit.AfterClass;
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,6 +35,18 @@ import stubserver.StubServer;
 @RunWith(RobolectricTestRunner.class)
 public class EtcAccountTest {
     private StubServer server;
+
+    // The host's ShadowAbsSpinner otherwise calls onItemSelected straight from setSelection(int) and
+    // again after layout; the second call resets the city the first one selected. A device calls it once.
+    @BeforeClass
+    public static void realSpinnerSelection() {
+        System.setProperty("robolectric.useRealSpinnerSelection", "true");
+    }
+
+    @AfterClass
+    public static void shadowSpinnerSelection() {
+        System.clearProperty("robolectric.useRealSpinnerSelection");
+    }
 
     @Before
     public void signIn() {
@@ -73,7 +90,7 @@ public class EtcAccountTest {
         ((RadioButton) account.findViewById(R.id.genderFemale)).setChecked(true);
         ((RadioButton) account.findViewById(R.id.notMarried)).setChecked(true);
         Spinner province = account.findViewById(R.id.provinces);
-        province.setSelection(java.util.Arrays.asList(new com.syvania.android.util.Area(account).getProSet()).indexOf("江苏"));
+        province.setSelection(Arrays.asList(new Area(account).getProSet()).indexOf("江苏"));
         Host.settle(50);
         ((Spinner) account.findViewById(R.id.city)).setSelection(1);
         Host.settle(50);
@@ -85,12 +102,12 @@ public class EtcAccountTest {
         JSONObject m = server.state.member("13800138000");
         assertEquals("1985-12-24", m.getString("birthYear"));
         assertEquals("江苏", m.getString("recvArea1"));
+        assertEquals("无锡", m.getString("recvArea2"));
         AccountActivity again = openAccount();
         assertEquals("1985-12-24", Host.text(again, R.id.txtBirthday));
         assertTrue(checked(again, R.id.genderFemale) && checked(again, R.id.notMarried));
         assertEquals("江苏", selected(again, R.id.provinces));
-        assertEquals(m.getString("recvArea2"), selected(again, R.id.city));
-        assertFalse(m.getString("recvArea2").equals("南京") && false);
+        assertEquals("无锡", selected(again, R.id.city));
         assertEquals("Li Na", Host.text(again, R.id.txtRecvName));
     }
 
@@ -131,6 +148,7 @@ public class EtcAccountTest {
         Host.answered(password);
         assertEquals("The current password is wrong.", dialogMessage());
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Host.settle(0);
         assertFalse(password.isFinishing());
 
         now.setText("test1234");
@@ -139,6 +157,7 @@ public class EtcAccountTest {
         assertEquals("Your password has been changed.", dialogMessage());
         assertEquals("newpass9", server.state.member("13800138000").getString("password"));
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Host.settle(0);
         assertTrue(password.isFinishing());
     }
 }
