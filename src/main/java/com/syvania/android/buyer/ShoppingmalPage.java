@@ -277,6 +277,7 @@ public class ShoppingmalPage  extends NTHTemplateActivity {
 							}
 				        	
 				        	if(needLogin) {
+				        		initUI();
 				        		webView.loadUrl("http://shop.example/wap/user/login.html");
 								return;									       		
 				        	}else{
