@@ -8,13 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
-import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
 
 import com.syvania.android.host.Host;
-import com.syvania.android.service.LockerService;
 import com.syvania.android.util.Config;
 import com.syvania.android.util.TripleDes;
 import com.syvania.android.util.Utility;
@@ -23,7 +21,6 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import stubserver.StubServer;
@@ -76,7 +73,7 @@ public class ADManagerTest {
     }
 
     @Test
-    public void reportsCreditPointsNotifyOnlyWithPushAndCpiInstallCreditsOnce() throws Exception {
+    public void reportsCreditPointsNotifyOnlyWithPushAndCpiClickIsKeptOnce() throws Exception {
         StubServer server = Host.server();
         Host.signIn("13800138000", "test1234");
         storeAds("601", "603", "605");
@@ -102,14 +99,7 @@ public class ADManagerTest {
         assertEquals(1, cfg.get("CPI_LOG").size());
         assertEquals("com.example.starfarm", new JSONObject(cfg.get("CPI_LOG").get(0)).getString("ad_package"));
         assertEquals(points + 25, server.state.points("13800138000"));
-
-        Robolectric.buildService(LockerService.class).create(); // registers the package receiver
-        Intent added = new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.example.starfarm"));
-        app.sendBroadcast(added);
-        Host.until(() -> !cfg.getEnt("action_log_605").equals(""));
-        app.sendBroadcast(added);
-        Host.settle(500);
-        assertEquals(points + 125, server.state.points("13800138000"));
+        // the install's credit: service.PackageReceiverTest
     }
 
     private Notification[] notifications() {

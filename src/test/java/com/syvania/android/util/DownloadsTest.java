@@ -5,27 +5,21 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
-import android.content.Intent;
-import android.net.Uri;
-import android.os.Environment;
 
 import com.syvania.android.host.Host;
 
-import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import stubserver.State;
 import stubserver.StubServer;
 
-/** Where downloads land: the ad files by their md5 name, and the update APK where Main looks. */
+/** Where downloads land: the ad files by their md5 name (the update APK: app.AppUpdateTest). */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadsTest {
 
@@ -54,24 +48,6 @@ public class DownloadsTest {
         String[] left = Host.app().getFilesDir().list();
         for (String f : left == null ? new String[0] : left)
             assertFalse(f, f.endsWith(".part"));
-    }
-
-    @Test
-    public void updateApkLandsInDownloadFolderAndInstallerStarts() throws Exception {
-        StubServer server = Host.server();
-        String url = server.state.settings.getString("app_download_url");
-        String[] seg = url.split("/");
-        File apk = new File(Environment.getExternalStorageDirectory() + "/download/" + seg[seg.length - 1]);
-        Activity act = Robolectric.buildActivity(Activity.class).setup().get();
-
-        new UpdateManager(act, act, url).showDownloadDialog();
-        Intent[] started = new Intent[1];
-        Host.until(() -> (started[0] = Host.started()) != null);
-
-        assertArrayEquals(served(url), Files.readAllBytes(apk.toPath()));
-        assertEquals(Intent.ACTION_VIEW, started[0].getAction());
-        assertEquals("application/vnd.android.package-archive", started[0].getType());
-        assertEquals(Uri.fromFile(apk), started[0].getData());
     }
 
     private static byte[] served(String url) throws Exception {
