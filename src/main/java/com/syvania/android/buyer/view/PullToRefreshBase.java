@@ -109,6 +109,15 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
 		}
 	}
 
+	/** A touch goes down: a pull may start from here when the view is at its top. */
+	private boolean startTracking(MotionEvent event) {
+		isBeingDragged = false;
+		isTracking = isReadyForPull();
+		initialX = event.getX();
+		initialY = event.getY();
+		return isTracking;
+	}
+
 	@Override
 	public boolean onInterceptTouchEvent(MotionEvent event) {
 		if (!pullToRefreshEnabled || state == STATE_REFRESHING) {
@@ -116,10 +125,7 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
 		}
 		switch (event.getActionMasked()) {
 		case MotionEvent.ACTION_DOWN:
-			isBeingDragged = false;
-			isTracking = isReadyForPull();
-			initialX = event.getX();
-			initialY = event.getY();
+			startTracking(event);
 			break;
 		case MotionEvent.ACTION_MOVE:
 			if (isTracking && !isBeingDragged && startsPull(event)) {
@@ -144,11 +150,7 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
 		switch (event.getActionMasked()) {
 		case MotionEvent.ACTION_DOWN:
 			// reached when no child took the touch (e.g. an empty list)
-			isBeingDragged = false;
-			isTracking = isReadyForPull();
-			initialX = event.getX();
-			initialY = event.getY();
-			return isTracking;
+			return startTracking(event);
 		case MotionEvent.ACTION_MOVE:
 			if (isTracking && !isBeingDragged && startsPull(event)) {
 				isBeingDragged = true;
