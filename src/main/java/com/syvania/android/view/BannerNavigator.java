@@ -12,8 +12,8 @@ import android.view.View;
  * another colour.
  */
 public class BannerNavigator extends View {
-	private static final int DOT_COLOR = Color.argb(0x80, 0xff, 0xff, 0xff);
-	private static final int CURRENT_DOT_COLOR = Color.WHITE;
+	private static final int DOT_COLOR = Color.parseColor("#BDBDBD");
+	private static final int CURRENT_DOT_COLOR = Color.parseColor("#D05D16");
 
 	private int size = 0;
 	private int position = 0;

@@ -48,7 +48,9 @@ public class AppUpdateTest {
         assertEquals(main.getString(R.string.file_downloading), shadowOf(download).getTitle().toString());
         Intent[] installer = new Intent[1];
         Host.until(() -> (installer[0] = Host.started()) != null);
-        assertEquals("100%", ((android.widget.TextView) download.findViewById(R.id.txt_Msg)).getText().toString());
+        android.widget.TextView percent = download.findViewById(R.id.txt_Msg);
+        assertEquals("100%", percent.getText().toString());
+        assertTrue(android.graphics.Color.luminance(percent.getCurrentTextColor()) > 0.5f); // light on the dark dialog
         assertTrue(!download.isShowing());
         assertEquals(Intent.ACTION_VIEW, installer[0].getAction());
         assertEquals(Uri.fromFile(apk), installer[0].getData());

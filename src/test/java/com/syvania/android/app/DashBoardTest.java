@@ -33,6 +33,9 @@ public class DashBoardTest {
         LocalActivityManager lam = (LocalActivityManager) Host.getField(dash, "mLocalActivityManager");
 
         assertEquals(4, tabs.getTabWidget().getChildCount());
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        for (int i = 0; i < 4; i++) // each label on one line
+            assertEquals(1, ((TextView) tabs.getTabWidget().getChildAt(i).findViewById(R.id.tabTitle)).getLineCount());
         assertEquals("Home", title(tabs, 0));
         assertTrue(lam.getCurrentActivity() instanceof TabDashBoardActivity);
         assertEquals(Color.parseColor("#D05D16"), titleColor(tabs, 0));

@@ -6,8 +6,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
@@ -99,6 +101,30 @@ public final class Host {
     /** The next activity the app started, or null. */
     public static Intent started() {
         return shadowOf((android.app.Application) app()).getNextStartedActivity();
+    }
+
+    /** Fails unless each view is laid out, shown and wholly inside its window. */
+    public static void onWindow(View... views) {
+        shadowOf(Looper.getMainLooper()).idle();
+        for (View v : views) {
+            int[] at = new int[2];
+            v.getLocationInWindow(at);
+            View root = v.getRootView();
+            if (!v.isShown() || v.getHeight() == 0 || at[1] < 0 || at[1] + v.getHeight() > root.getHeight()
+                    || at[0] < 0 || at[0] + v.getWidth() > root.getWidth())
+                fail(v.getResources().getResourceEntryName(v.getId()) + " is not on the window");
+        }
+    }
+
+    /** Fails unless each button shows a picture that changes while it is pressed. */
+    public static void pressedPicture(ImageView... buttons) {
+        for (ImageView b : buttons) {
+            Drawable normal = b.getDrawable().getCurrent();
+            b.setPressed(true);
+            if (normal == b.getDrawable().getCurrent())
+                fail(b.getResources().getResourceEntryName(b.getId()) + " looks the same when pressed");
+            b.setPressed(false);
+        }
     }
 
     public static String text(Activity activity, int id) {

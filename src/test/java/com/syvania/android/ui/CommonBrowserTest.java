@@ -47,6 +47,8 @@ public class CommonBrowserTest {
         WebView web = browser.findViewById(R.id.borwserWebView);
         ShadowWebView shadow = shadowOf(web);
         assertEquals("http://mall.example/ad/603.html", shadow.getLastLoadedUrl());
+        Host.pressedPicture(browser.findViewById(R.id.btnBrowserBack), browser.findViewById(R.id.btnBrowserFoward),
+                browser.findViewById(R.id.btnBrowserReload), browser.findViewById(R.id.btnBrowserClose));
 
         // links: web ones load in place, others are not followed
         assertTrue(shadow.getWebViewClient().shouldOverrideUrlLoading(web, "https://shop.example/wap/b.html"));

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Intent;
 import android.widget.ImageButton;
+import android.widget.TextView;
 
 import com.syvania.android.app.R;
 import com.syvania.android.host.Host;
@@ -77,9 +78,15 @@ public class NewsBrowserTest {
         Host.signIn("13800138000", "test1234");
         NewsBrowser browser = open("5");
 
+        Host.pressedPicture(browser.findViewById(R.id.btnNewsBack), browser.findViewById(R.id.btnNewsShare));
+
         WXAPIFactory.lastReq = null;
         browser.findViewById(R.id.btnNewsShare).performClick();
-        ShadowDialog.getLatestDialog().findViewById(R.id.btnShareWechat).performClick();
+        Dialog share = ShadowDialog.getLatestDialog();
+        Host.onWindow(share.findViewById(R.id.btnShareWechat));
+        for (int id : new int[] {R.id.btnShareWechat, R.id.btnShareWechatCircle, R.id.btnShareQQ, R.id.btnShareQQzone, R.id.btnShareSms})
+            assertEquals(1, ((TextView) share.findViewById(id)).getLineCount());
+        share.findViewById(R.id.btnShareWechat).performClick();
         Host.until(() -> WXAPIFactory.lastReq != null);
         SendMessageToWX.Req req = (SendMessageToWX.Req) WXAPIFactory.lastReq;
         assertEquals(SendMessageToWX.Req.WXSceneSession, req.scene);

@@ -1,9 +1,13 @@
 package com.syvania.android.app.dashboard;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -17,6 +21,8 @@ import com.syvania.android.ui.CommonBrowser;
 import com.syvania.android.util.Config;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -57,6 +63,10 @@ public class TabDashBoardTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3000));
         assertEquals(1, pager.getCurrentItem());
         assertEquals(1, Host.getField(navi, "position"));
+        List<Integer> dots = dots(navi);
+        assertEquals(3, dots.size());
+        assertNotEquals(dots.get(0), dots.get(1));
+        assertEquals(dots.get(0), dots.get(2));
 
         // the first slide opens its page in the browser with its id
         pager.setCurrentItem(0, false);
@@ -86,6 +96,25 @@ public class TabDashBoardTest {
             home.findViewById(buttons[i]).performClick();
             assertEquals(screens[i].getName(), Host.started().getComponent().getClassName());
         }
+    }
+
+    /** The colour at the middle of each dot on the navigator's centre row, drawn on the page's white. */
+    private static List<Integer> dots(View navi) {
+        Bitmap b = Bitmap.createBitmap(navi.getWidth(), navi.getHeight(), Bitmap.Config.ARGB_8888);
+        b.eraseColor(Color.WHITE);
+        navi.draw(new Canvas(b));
+        List<Integer> dots = new ArrayList<>();
+        int y = b.getHeight() / 2;
+        for (int x = 0, start = -1; x <= b.getWidth(); x++) {
+            boolean ink = x < b.getWidth() && b.getPixel(x, y) != Color.WHITE;
+            if (ink && start < 0)
+                start = x;
+            if (!ink && start >= 0) {
+                dots.add(b.getPixel((start + x - 1) / 2, y));
+                start = -1;
+            }
+        }
+        return dots;
     }
 
     /** The pager's page showing item position (the pager adds each page at index 0). */

@@ -33,6 +33,9 @@ public class LostPasswordTest {
         GuestActivity guest = Robolectric.buildActivity(GuestActivity.class).setup().get();
         guest.findViewById(R.id.btnLostId).performClick();
         LostPasswordActivity lost = Robolectric.buildActivity(LostPasswordActivity.class, Host.started()).setup().get();
+        Host.onWindow(lost.findViewById(R.id.txtPhoneNo), lost.findViewById(R.id.btnSendAuthCode),
+                lost.findViewById(R.id.txtAuthCode), lost.findViewById(R.id.txtPass), lost.findViewById(R.id.txtRePass),
+                lost.findViewById(R.id.btnChangeNewPass));
 
         type(lost, R.id.txtPhoneNo, PHONE);
         lost.findViewById(R.id.btnSendAuthCode).performClick();

@@ -45,6 +45,7 @@ public class RegisterTest {
         RegisterPolicyActivity policy = Robolectric.buildActivity(RegisterPolicyActivity.class, Host.started()).setup().get();
         Host.answered(policy);
         assertEquals(server.state.settings.getString("service_policy"), Host.text(policy, R.id.txtServicePolicy));
+        Host.onWindow(policy.findViewById(R.id.chkAgree), policy.findViewById(R.id.btnRegisterFrom));
         policy.findViewById(R.id.chkAgree).performClick();
         policy.findViewById(R.id.btnRegisterFrom).performClick();
 
@@ -52,6 +53,7 @@ public class RegisterTest {
         Host.answered(form);
         assertTrue(Host.text(form, R.id.txtRecommendMsg).contains("100 " + form.getString(R.string.currency)));
         assertNotNull(((ImageView) form.findViewById(R.id.imgVertificationCode)).getDrawable());
+        Host.onWindow(form.findViewById(R.id.txtPhoneNo), form.findViewById(R.id.btnSendAuthCode));
 
         type(form, R.id.txtPhoneNo, PHONE);
         form.findViewById(R.id.btnSendAuthCode).performClick();
