@@ -399,6 +399,7 @@ public class ShoppingmalPage  extends NTHTemplateActivity {
             			webView.loadUrl("http://shop.example/wap/user/login.html?referer="+ encodeUrl);
             		}
             	}else if (lastPage.equals("TabEtcActivity")) {
+            		isOverrided = true;
             		Intent itnt = new Intent(cntxt, TabEtcActivity.class);
                     cntxt.startActivity(itnt);
             	}else{
@@ -506,6 +507,7 @@ public class ShoppingmalPage  extends NTHTemplateActivity {
             @Override
     		public void onPageStarted(WebView view, String url, Bitmap favicon) {
             	currentPageUrl = url;
+            	is_net_error = false;
             	Utility.log("onPageStarted : " + url);
     		}
             @Override
@@ -521,7 +523,10 @@ public class ShoppingmalPage  extends NTHTemplateActivity {
             		pullRefreshWebView.onRefreshComplete();
             	}
             	Utility.log("onPageFinished : " + url + " > currentPageIsFirstPage : " + currentPageIsFirstPage);
-            	is_net_error = false;
+            	if (!is_net_error) {
+            		net_error_view.setVisibility(View.GONE);
+            		webView.setVisibility(View.VISIBLE);
+            	}
             }             
             public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
             	Utility.log("onReceivedError : " + failingUrl);
@@ -549,6 +554,17 @@ public class ShoppingmalPage  extends NTHTemplateActivity {
 	        public void openFileChooser(ValueCallback<Uri> uploadMsg, String acceptType, String capture) {  
 	            mUploadMessage = uploadMsg;
 	            showImageSourceDialog();
+	        }
+	        @Override
+	        public boolean onShowFileChooser(WebView view, final ValueCallback<Uri[]> filePathCallback, FileChooserParams params) {
+	            mUploadMessage = new ValueCallback<Uri>() {
+	                @Override
+	                public void onReceiveValue(Uri uri) {
+	                    filePathCallback.onReceiveValue(uri == null ? null : new Uri[] {uri});
+	                }
+	            };
+	            showImageSourceDialog();
+	            return true;
 	        }
 	        @Override  
             public void onShowCustomView(View view, int requestedOrientation,CustomViewCallback callback)  

@@ -10,6 +10,8 @@ import android.app.Activity;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
 
 import com.syvania.android.app.DashBoardActivity;
 import com.syvania.android.app.R;
@@ -35,7 +37,7 @@ public class ShopLinksTest {
         assertEquals(DashBoardActivity.class.getName(), Host.started().getComponent().getClassName());
         assertEquals("http://shop.example/wap/index.html", Shop.loaded(page));
 
-        Shop.follow(page, "http://shop.example/app/TabEtcActivity");
+        assertTrue(Shop.follow(page, "http://shop.example/app/TabEtcActivity"));
         assertEquals(TabEtcActivity.class.getName(), Host.started().getComponent().getClassName());
 
         new Config(page).setMemberKey("");
@@ -75,14 +77,27 @@ public class ShopLinksTest {
     public void netErrorViewReloadsAndPullToRefreshFollowsThePageSwitch() {
         ShoppingmalPage page = Shop.open(null);
         View error = page.findViewById(R.id.net_error_view);
-        shadowOf(Shop.web(page)).getWebViewClient().onReceivedError(Shop.web(page), -2, "offline", "http://shop.example/");
-        assertEquals(View.VISIBLE, error.getVisibility());
-        assertEquals(View.GONE, Shop.web(page).getVisibility());
-        error.performClick();
-        assertEquals(1, shadowOf(Shop.web(page)).getReloadInvocations());
-        Shop.follow(page, "http://shop.example/wap/index.html");
-        assertEquals(View.GONE, error.getVisibility());
-        assertEquals(View.VISIBLE, Shop.web(page).getVisibility());
+        WebView web = Shop.web(page);
+        WebViewClient client = shadowOf(web).getWebViewClient();
+        String url = "http://shop.example/wap/index.html";
+        for (boolean byReload : new boolean[] {true, false}) {
+            // a failed load, as the WebView reports it
+            client.onPageStarted(web, url, null);
+            client.onReceivedError(web, -2, "offline", url);
+            client.onPageFinished(web, url);
+            assertEquals(View.VISIBLE, error.getVisibility());
+            assertEquals(View.GONE, web.getVisibility());
+            if (byReload) { // the error view reloads; the reload goes through
+                error.performClick();
+                assertEquals(1, shadowOf(web).getReloadInvocations());
+                client.onPageStarted(web, url, null);
+                client.onPageFinished(web, url);
+            } else { // or the page follows a link
+                Shop.follow(page, url);
+            }
+            assertEquals(View.GONE, error.getVisibility());
+            assertEquals(View.VISIBLE, web.getVisibility());
+        }
 
         PullToRefreshWebView pull = page.findViewById(R.id.pull_refresh_webview);
         assertTrue(Shop.follow(page, "app://action.page.native?page_refresh=false"));

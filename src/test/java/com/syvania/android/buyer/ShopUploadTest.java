@@ -1,7 +1,9 @@
 package com.syvania.android.buyer;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -13,7 +15,7 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
 import android.provider.MediaStore;
-import android.webkit.ValueCallback;
+import android.webkit.WebChromeClient;
 
 import com.syvania.android.app.R;
 import com.syvania.android.host.Host;
@@ -34,7 +36,7 @@ import org.robolectric.shadows.ShadowDialog;
 /** Job 13: a picture for the page's upload: album → crop → the page's file callback; cancel hands it null. */
 @RunWith(RobolectricTestRunner.class)
 public class ShopUploadTest {
-    private final List<Uri> handed = new ArrayList<>();
+    private final List<Uri[]> handed = new ArrayList<>();
 
     @Test
     public void albumPictureIsCroppedAndHandedToThePage() throws Exception {
@@ -53,7 +55,8 @@ public class ShopUploadTest {
         Uri out = crop.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         assertNotNull(out);
         shadowOf(page).receiveResult(crop.intent, Activity.RESULT_OK, new Intent());
-        assertEquals(Arrays.asList(out), handed);
+        assertEquals(1, handed.size());
+        assertArrayEquals(new Uri[] {out}, handed.get(0));
     }
 
     @Test
@@ -72,7 +75,7 @@ public class ShopUploadTest {
         assertEquals(2, handed.size());
     }
 
-    /** The page's file input asks the web view's chrome client for a file, then the user picks "album". */
+    /** The page's file input asks the web view's chrome client for files, then the user picks "album". */
     private ShadowActivity.IntentForResult album(ShoppingmalPage page) {
         chooser(page);
         Dialog dialog = ShadowDialog.getLatestDialog();
@@ -83,14 +86,8 @@ public class ShopUploadTest {
     }
 
     private void chooser(ShoppingmalPage page) {
-        Object client = shadowOf(Shop.web(page)).getWebChromeClient();
-        ValueCallback<Uri> callback = handed::add;
-        try {
-            client.getClass().getMethod("openFileChooser", ValueCallback.class, String.class, String.class)
-                    .invoke(client, callback, "image/*", "");
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
+        WebChromeClient client = shadowOf(Shop.web(page)).getWebChromeClient();
+        assertTrue(client.onShowFileChooser(Shop.web(page), handed::add, null));
     }
 
     /** Stand-in for the phone's picture gallery: every picture is the one at path. */
