@@ -1,20 +1,12 @@
 package com.syvania.android.app;
 
-import android.annotation.SuppressLint;
 import android.app.LocalActivityManager;
-import android.content.Context;
 import android.content.Intent;
-import android.graphics.Color;
 import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.text.TextUtils;
 import android.view.KeyEvent;
-import android.view.LayoutInflater;
-import android.view.View;
-import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.TabHost;
-import android.widget.TextView;
 import android.widget.Toast;
 
 import com.syvania.android.app.dashboard.RecommendActivity;
@@ -37,7 +29,6 @@ public class DashBoardActivity extends NTHTemplateActivity {
     boolean isFinish = false;
 
     private final int[] aryIconOff = new int[] {R.drawable.tab_1_off, R.drawable.tab_2_off, R.drawable.tab_3_off, R.drawable.tab_4_off};
-    private final int[] aryIconOn = new int[] {R.drawable.tab_1_on, R.drawable.tab_2_on, R.drawable.tab_3_on, R.drawable.tab_4_on};
 
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -60,7 +51,7 @@ public class DashBoardActivity extends NTHTemplateActivity {
 
         for (int i = 0; i < titles.length; i++) {
             TabHost.TabSpec tab = tabHost.newTabSpec(titles[i]);
-            tab.setIndicator(createTabView(tabHost.getContext(), titles[i], aryIconOff[i]));
+            tab.setIndicator(DashBoardOldActivity.createTabView(tabHost.getContext(), titles[i], aryIconOff[i]));
             tab.setContent(new Intent(this, screens[i]).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));
             tabHost.addTab(tab);
         }
@@ -70,11 +61,11 @@ public class DashBoardActivity extends NTHTemplateActivity {
         tabHost.setOnTabChangedListener(new TabHost.OnTabChangeListener() {
 			@Override
 			public void onTabChanged(String tabId) {
-				initTabHost();
+				DashBoardOldActivity.initTabHost(tabHost, util);
 			}
 		});
 
-        initTabHost();
+        DashBoardOldActivity.initTabHost(tabHost, util);
 
         String pageUrl = getIntent().getStringExtra("page_url");
         if (!TextUtils.isEmpty(pageUrl)) {
@@ -83,53 +74,6 @@ public class DashBoardActivity extends NTHTemplateActivity {
             itnt.putExtra("page_url", pageUrl);
             startActivity(itnt);
         }
-    }
-
-    @SuppressLint("InflateParams")
-	private View createTabView(final Context context, final String tag, final int icon) {
-        View view = LayoutInflater.from(context).inflate(R.layout.tab_item, null);
-        TextView tabTitle = (TextView) view.findViewById(R.id.tabTitle);
-        tabTitle.setText(tag);
-        ImageView tabIcon = (ImageView) view.findViewById(R.id.tabIcon);
-        tabIcon.setImageResource(icon);
-        return view;
-    }
-
-    private void initTabHost() {
-        for(int i = 0; i < tabHost.getTabWidget().getChildCount(); i++) {
-        	tabHost.getTabWidget().getChildAt(i).getLayoutParams().height = (int)(70 * getResources().getDisplayMetrics().density);
-
-        	// set icon picture
-        	ImageView tabIcon = (ImageView)tabHost.getTabWidget().getChildAt(i).findViewById(R.id.tabIcon);
-        	tabIcon.setImageResource(aryIconOff[i]);
-
-        	tabHost.getTabWidget().getChildAt(i).setBackgroundColor(Color.parseColor("#FFFFFF"));
-
-        	// set title color
-            TextView tv = (TextView)tabHost.getTabWidget().getChildAt(i).findViewById(R.id.tabTitle);
-            tv.setTextColor(Color.parseColor("#B4B4B4"));
-
-            // set border color
-            LinearLayout border = (LinearLayout)tabHost.getTabWidget().getChildAt(i).findViewById(R.id.tabBorder);
-            border.setBackgroundResource(R.drawable.tab_unselected);
-            border.getLayoutParams().height = util.convertDpToPixel(3);
-        }
-
-        // get selected index
-        int currentIdx = tabHost.getCurrentTab();
-
-    	// set icon picture
-        ImageView tabIcon = (ImageView)tabHost.getCurrentTabView().findViewById(R.id.tabIcon);
-    	tabIcon.setImageResource(aryIconOn[currentIdx]);
-
-    	// set border color
-        LinearLayout border = (LinearLayout)tabHost.getCurrentTabView().findViewById(R.id.tabBorder);
-        border.setBackgroundResource(R.drawable.tab_selected);
-        border.getLayoutParams().height = util.convertDpToPixel(3);
-
-        // set title color
-        TextView tv = (TextView)tabHost.getCurrentTabView().findViewById(R.id.tabTitle);
-        tv.setTextColor(Color.parseColor("#D05D16"));
     }
 
     @Override

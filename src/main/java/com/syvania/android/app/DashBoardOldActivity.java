@@ -25,6 +25,7 @@ import com.syvania.android.app.point.TabPointActivity;
 import com.syvania.android.app.store.TabStoreActivity;
 import com.syvania.android.core.ADManager;
 import com.syvania.android.ui.NTHTemplateActivity;
+import com.syvania.android.util.Utility;
 
 public class DashBoardOldActivity extends NTHTemplateActivity {
 	private ADManager adManager;
@@ -85,11 +86,11 @@ public class DashBoardOldActivity extends NTHTemplateActivity {
         tabHost.setOnTabChangedListener(new TabHost.OnTabChangeListener() {
 			@Override
 			public void onTabChanged(String tabId) {
-				initTabHost();
+				initTabHost(tabHost, util);
 			}
 		});
 
-        initTabHost();
+        initTabHost(tabHost, util);
 
 		if (!cfg.getEnt("used_tutorials").equals("1")) {
 			coachLayout = (RelativeLayout) findViewById(R.id.coachLayout);
@@ -110,19 +111,19 @@ public class DashBoardOldActivity extends NTHTemplateActivity {
     }
 
     @SuppressLint("InflateParams")
-	private View createTabView(final Context context, final String tag, final int icon) {
+	static View createTabView(final Context context, final String tag, final int icon) {
         View view = LayoutInflater.from(context).inflate(R.layout.tab_item, null);
         TextView tabTitle = (TextView) view.findViewById(R.id.tabTitle);
         tabTitle.setText(tag);
         return view;
     }
 
-    private void initTabHost() {
+    static void initTabHost(TabHost tabHost, Utility util) {
         int[] aryIconOff = new int[] {R.drawable.tab_1_off, R.drawable.tab_2_off, R.drawable.tab_3_off, R.drawable.tab_4_off};
         int[] aryIconOn = new int[] {R.drawable.tab_1_on, R.drawable.tab_2_on, R.drawable.tab_3_on, R.drawable.tab_4_on};
 
         for(int i = 0; i < tabHost.getTabWidget().getChildCount(); i++) {
-        	tabHost.getTabWidget().getChildAt(i).getLayoutParams().height = (int)(70 * getResources().getDisplayMetrics().density);
+        	tabHost.getTabWidget().getChildAt(i).getLayoutParams().height = (int)(70 * tabHost.getResources().getDisplayMetrics().density);
 
         	// set icon picture
         	ImageView tabIcon = (ImageView)tabHost.getTabWidget().getChildAt(i).findViewById(R.id.tabIcon);
