@@ -6,9 +6,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 
 /**
  * China's provincial-level regions and their cities, read from the app's assets/area.json:
@@ -20,16 +18,7 @@ public class Area {
 
 	public Area(Context context) {
 		try {
-			InputStream in = context.getAssets().open("area.json");
-			ByteArrayOutputStream buf = new ByteArrayOutputStream();
-			byte[] b = new byte[4096];
-			int n;
-			while ((n = in.read(b)) != -1) {
-				buf.write(b, 0, n);
-			}
-			in.close();
-
-			JSONArray arr = new JSONArray(buf.toString("UTF-8"));
+			JSONArray arr = new JSONArray(Utility.readString(context.getAssets().open("area.json")));
 			String[] pro = new String[arr.length()];
 			String[][] cit = new String[arr.length()][];
 			for (int i = 0; i < arr.length(); i++) {
