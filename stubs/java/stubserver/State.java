@@ -132,18 +132,20 @@ public class State {
 
 	// ---- look-ups for the server and the tests ----
 
-	public synchronized JSONObject member(String phone) {
-		for (JSONObject m : members)
-			if (phone != null && !phone.equals("") && phone.equals(m.optString("phone")))
-				return m;
+	/** The first entry of the list whose field is the value, or null. */
+	private static JSONObject find(List<JSONObject> list, String field, String value) {
+		for (JSONObject o : list)
+			if (o.optString(field).equals(value))
+				return o;
 		return null;
 	}
 
+	public synchronized JSONObject member(String phone) {
+		return phone == null || phone.equals("") ? null : find(members, "phone", phone);
+	}
+
 	public synchronized JSONObject memberByKey(String key) {
-		for (JSONObject m : members)
-			if (key != null && !key.equals("") && key.equals(m.optString("memberKey")))
-				return m;
-		return null;
+		return key == null || key.equals("") ? null : find(members, "memberKey", key);
 	}
 
 	public synchronized int points(String phone) {
@@ -172,31 +174,19 @@ public class State {
 	}
 
 	public synchronized JSONObject ad(String sq) {
-		for (JSONObject a : ads)
-			if (a.optString("sq_ad").equals(sq))
-				return a;
-		return null;
+		return find(ads, "sq_ad", sq);
 	}
 
 	public synchronized JSONObject newsItem(String id) {
-		for (JSONObject n : news)
-			if (n.optString("id").equals(id))
-				return n;
-		return null;
+		return find(news, "id", id);
 	}
 
 	public synchronized JSONObject product(String sq) {
-		for (JSONObject p : products)
-			if (p.optString("sq").equals(sq))
-				return p;
-		return null;
+		return find(products, "sq", sq);
 	}
 
 	public synchronized JSONObject game(String packageName) {
-		for (JSONObject g : games)
-			if (g.optString("package_name").equals(packageName))
-				return g;
-		return null;
+		return find(games, "package_name", packageName);
 	}
 
 	/** Adds points (negative for a spending) to the member with a history entry. */
