@@ -165,11 +165,11 @@ class AppApi {
 		return ok().put("recommendPoint", s.settings.optString("recommend_point")).put("vertificationCode", token);
 	}
 
-	/** A new six-digit code for the phone: the SMS the gateway would send. */
+	/** A new six-digit code for the phone: the SMS the gateway would send. The app gets a token, not the code. */
 	private JSONObject sms(String phone) throws JSONException {
 		String code = digits(6);
 		s.smsCodes.put(phone, code);
-		return ok("The code has been sent to " + phone + ".").put("code", code);
+		return ok("The code has been sent to " + phone + ".").put("code", hex(12));
 	}
 
 	private boolean smsMatches(String phone, String code) {

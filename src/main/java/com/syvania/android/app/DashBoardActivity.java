@@ -89,6 +89,12 @@ public class DashBoardActivity extends NTHTemplateActivity {
     }
 
     @Override
+    public void onDestroy() {
+        super.onDestroy();
+        mLocalActivityManager.dispatchDestroy(isFinishing());
+    }
+
+    @Override
     public boolean dispatchKeyEvent(KeyEvent event) {
         if (((event.getKeyCode() == KeyEvent.KEYCODE_BACK)) && (event.getAction() == KeyEvent.ACTION_UP)) {
             if (isFinish) {
@@ -100,7 +106,7 @@ public class DashBoardActivity extends NTHTemplateActivity {
                 timer.start();
             }
         }
-        return false;
+        return event.getKeyCode() != KeyEvent.KEYCODE_BACK && super.dispatchKeyEvent(event);
     }
 
     class FinishTimer extends CountDownTimer {

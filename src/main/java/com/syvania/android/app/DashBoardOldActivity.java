@@ -199,12 +199,13 @@ public class DashBoardOldActivity extends NTHTemplateActivity {
                 timer.start();
             }
         }
-        return false;
+        return event.getKeyCode() != KeyEvent.KEYCODE_BACK && super.dispatchKeyEvent(event);
     }
 
     @Override
     public void onDestroy(){
         super.onDestroy();
+        mLocalActivityManager.dispatchDestroy(isFinishing());
     }
 
     class FinishTimer extends CountDownTimer {

@@ -85,7 +85,7 @@ public class Main extends NTHTemplateActivity {
                     String downloadUrl = setting.get("app_download_url").toString();
 
                     // delete exists file before updating 
-                    String oldFilePath = Environment.getExternalStorageDirectory() + "/download/";
+                    String oldFilePath = cntxt.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS) + "/";
                     String[] tmp = downloadUrl.split("/");
                     oldFilePath = oldFilePath + tmp[tmp.length - 1];
                     File oldFile = new File(oldFilePath);

@@ -102,6 +102,7 @@ public class CheckBuyerIDTask extends AsyncTask<String, Void, String> {
 			mErrorMsg = e1.getMessage();
 		}
 
+		httpClient.getConnectionManager().shutdown();
 		return responds;
 	}
 

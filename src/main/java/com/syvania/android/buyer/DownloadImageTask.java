@@ -96,6 +96,7 @@ public class DownloadImageTask extends AsyncTask<String, Void, String> {
 			e.printStackTrace();
 		} catch (IOException e) {
 			mSuccess = false;
+			mErrorMsg = e.getMessage();
 			e.printStackTrace();
 		}
 

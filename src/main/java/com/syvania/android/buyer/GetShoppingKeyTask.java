@@ -105,6 +105,7 @@ public class GetShoppingKeyTask extends AsyncTask<String, Void, String> {
 			mErrorMsg = e1.getMessage();
 		}
 
+		httpClient.getConnectionManager().shutdown();
 		return responds;
 	}
 

@@ -38,6 +38,7 @@ public class NotificationInfo {
 		state = 0;
 		refund_id = "";
 		refund_type = 0;
+		type = -1;
 		
 		if (jsonObject != null) {
 			try {

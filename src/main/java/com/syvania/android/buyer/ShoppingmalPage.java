@@ -713,7 +713,9 @@ public class ShoppingmalPage  extends NTHTemplateActivity {
         @Override
         public void handleMessage(Message msg) {
         	if(slidingMenu != null) {
-        		if (msg.what==MSG_SLIDE_MENU_OPEN) {
+        		if (msg.what==MSG_SLIDE_MENU_OPEN && slidingMenu.getMode()==SlidingMenu.LEFT) {
+        			slidingMenu.showMenu(true);
+        		} else if (msg.what==MSG_SLIDE_MENU_OPEN) {
         			slidingMenu.showSecondaryMenu(true);
         		} else if (msg.what==MSG_SLIDE_MENU_CLOSE) {
         			slidingMenu.showContent();
@@ -1161,7 +1163,9 @@ public class ShoppingmalPage  extends NTHTemplateActivity {
     	Cursor cursor = getContentResolver().query(contentUri, proj, null, null, null);
     	int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
     	cursor.moveToFirst();
-    	return cursor.getString(column_index);
+    	String path = cursor.getString(column_index);
+    	cursor.close();
+    	return path;
 	}
 	
 	public static void loadUserInfo(Context context){
@@ -1309,7 +1313,12 @@ public class ShoppingmalPage  extends NTHTemplateActivity {
         public void file_dialog(String type, int image_number) {
             imageUploadType = type;
             uploadImageNumber = image_number;
-            showImageSourceDialog();
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    showImageSourceDialog();
+                }
+            });
         }
     }
 }

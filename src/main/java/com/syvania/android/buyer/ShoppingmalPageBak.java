@@ -143,7 +143,9 @@ public class ShoppingmalPageBak extends NTHTemplateActivity {
 		@Override
 		public void handleMessage(Message msg) {
 			if (sldingMenu != null) {
-				if (msg.what == MSG_SLIDE_MENU_OPEN) {
+				if (msg.what == MSG_SLIDE_MENU_OPEN && sldingMenu.getMode() == SlidingMenu.LEFT) {
+					sldingMenu.showMenu(true);
+				} else if (msg.what == MSG_SLIDE_MENU_OPEN) {
 					sldingMenu.showSecondaryMenu(true);
 				} else if (msg.what == MSG_SLIDE_MENU_CLOSE) {
 					sldingMenu.showContent();
@@ -189,6 +191,7 @@ public class ShoppingmalPageBak extends NTHTemplateActivity {
 				Utility.log("pageContent : " + pageContent);
 				Utility.log("pageUrl : " + pageUrl);
 				Utility.log("childPage : " + childPage);
+				memberKey = cfg.getMemberKey();
 				if (childPage || memberKey == null || memberKey.equals("")) {
 					initUI();
 				} else {
@@ -276,6 +279,7 @@ public class ShoppingmalPageBak extends NTHTemplateActivity {
 						}
 						
 						if (needLogin) {
+							initUI();
 							webView.loadUrl("http://mall.example/wap/user/login.html");
 							return;
 						}
@@ -374,8 +378,13 @@ public class ShoppingmalPageBak extends NTHTemplateActivity {
 				boolean processHandled = true;
 				String encodeUrl = "";
 				Uri uri = Uri.parse(urlNewString);
-				String[] uriPath = uri.getPath().split("/");
-				String lastPage = uriPath[uriPath.length - 1];
+				String lastPage = "";
+				if (uri.getPath() != null) {
+					String[] uriPath = uri.getPath().split("/");
+					if (uriPath.length > 0) {
+						lastPage = uriPath[uriPath.length - 1];
+					}
+				}
 				
 				try {
 					encodeUrl = URLEncoder.encode(urlNewString, "UTF-8");
@@ -816,8 +825,9 @@ public class ShoppingmalPageBak extends NTHTemplateActivity {
 			sldingMenu.showContent();
 		} else if (mCustomView != null) {
 			webChromeClient.onHideCustomView();
-		} else if ((currentPageIsFirstPage || (webView != null && webView.canGoBack()))
-				&& !isFinish) {
+		} else if (webView != null && webView.canGoBack()) {
+			webView.goBack();
+		} else if (currentPageIsFirstPage && !isFinish) {
 			Toast.makeText(cntxt, getString(R.string.finish_message), Toast.LENGTH_SHORT).show();
 			FinishTimer timer = new FinishTimer(2000, 1);
 			timer.start();
@@ -1069,7 +1079,9 @@ public class ShoppingmalPageBak extends NTHTemplateActivity {
 		Cursor cursor = getContentResolver().query(contentUri, proj, null, null, null);
 		int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
 		cursor.moveToFirst();
-		return cursor.getString(column_index);
+		String path = cursor.getString(column_index);
+		cursor.close();
+		return path;
 	}
 
 	public static void loadUserInfo(Context context) {

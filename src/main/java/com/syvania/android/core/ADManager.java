@@ -304,7 +304,7 @@ public class ADManager {
 					if(response.getString("do_step3").equals("1"))cfg.set("do_step3", "1");
 					
 					JSONArray ads = response.getJSONArray("item");
-					if(response.length() >= 1) {
+					if(ads.length() >= 1) {
 						
 						for(int i=0; i < ads.length(); i++) {
 							

@@ -127,8 +127,8 @@ public class LockScreen extends NTHTemplateActivity {
 				int nowVersionCode = Integer.parseInt(cfg.getEnt("appVersionCode"));
 				String downloadUrl = (String) cfg.getEnt("appDownloadUrl");
 				// Deletes an earlier download named after the last URL segment, e.g. ".../app.apk"
-				// gives "<external storage>/download/app.apk".
-				String oldFilePath = Environment.getExternalStorageDirectory() + "/download/";
+				// gives "<the app's own Download folder>/app.apk".
+				String oldFilePath = getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS) + "/";
 				String tmp[] = downloadUrl.split("/");
 
 				oldFilePath += tmp[tmp.length - 1];
@@ -258,8 +258,8 @@ public class LockScreen extends NTHTemplateActivity {
 
 		} catch (JSONException e) {
 			e.printStackTrace();
-			// Execution continues after finish(), using whatever fields were already set.
 			finish();
+			return;
 		}
 
 		// The player is chosen by name: ".mp4" anywhere in the URL means video.

@@ -32,7 +32,11 @@ public class PhoneAlarmReceiver extends BroadcastReceiver {
 			if (!cfg.getMemberKey().equals("") && util.isOnline()) {
 				
 				/* Ad Load At Network Load */
-				refreshAd();
+				try {
+					refreshAd();
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
 			}
 
 			/* Delete Data File At One Week */

@@ -125,9 +125,22 @@ public class SlidingMenu extends FrameLayout {
 		LayoutInflater.from(getContext()).inflate(res, menuHolder, true);
 	}
 
+	public int getMode() {
+		return mode;
+	}
+
+	/** Opens the LEFT mode's menu; shown at once, the menu has no sliding animation. */
+	public void showMenu(boolean animate) {
+		if (mode == LEFT) {
+			showMenuNow();
+		}
+	}
+
+	/** Opens the RIGHT mode's menu, the one on the secondary side. */
 	public void showSecondaryMenu(boolean animate) {
-		// shown at once: the menu has no sliding animation
-		showMenuNow();
+		if (mode == RIGHT) {
+			showMenuNow();
+		}
 	}
 
 	public void showContent() {

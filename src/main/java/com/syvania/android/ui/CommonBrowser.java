@@ -8,6 +8,7 @@ import android.content.res.Configuration;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.text.TextUtils;
 import android.view.KeyEvent;
 import android.view.View;
@@ -188,8 +189,7 @@ public class CommonBrowser extends NTHTemplateActivity {
 					String contentDisposition, String mimetype,
 					long contentLength) {
 				Intent intent = new Intent(Intent.ACTION_VIEW);
-				intent.setType(mimetype);
-				intent.setData(Uri.parse(url));
+				intent.setDataAndType(Uri.parse(url), mimetype);
 				startActivity(intent);
 			}
 		});
@@ -244,7 +244,7 @@ public class CommonBrowser extends NTHTemplateActivity {
 
 			return true;
 		} else {
-			return false;
+			return event.getKeyCode() != KeyEvent.KEYCODE_BACK && super.dispatchKeyEvent(event);
 		}
 	}
 	
@@ -269,6 +269,12 @@ public class CommonBrowser extends NTHTemplateActivity {
 		super.onConfigurationChanged(newConfig); 
 	}
 	
+	/** The bridge serves the opened page's host only, not a site that a link led to. */
+	private boolean onOpenedHost() {
+		return webView != null && webView.getUrl() != null
+				&& TextUtils.equals(Uri.parse(url).getHost(), Uri.parse(webView.getUrl()).getHost());
+	}
+
 	/*****************************************************************
 	 *  JavascriptInterface 
 	 */
@@ -280,30 +286,30 @@ public class CommonBrowser extends NTHTemplateActivity {
 		
 		@JavascriptInterface
 		public void weChat(){
-			new Handler().post(new Runnable() {
+			new Handler(Looper.getMainLooper()).post(new Runnable() {
 			    @Override                
 			    public void run() {
-			        share.weChat();
+			        if (onOpenedHost()) share.weChat();
 			    }
 			});
 		}
 		
 		@JavascriptInterface
 		public void weChatCircle(){
-			new Handler().post(new Runnable() {
+			new Handler(Looper.getMainLooper()).post(new Runnable() {
 			    @Override                
 			    public void run() {
-			        share.weChatCircle();
+			        if (onOpenedHost()) share.weChatCircle();
 			    }
 			});
 		}
 		
 		@JavascriptInterface
 		public void notification(final String msg){
-			new Handler().post(new Runnable() {
+			new Handler(Looper.getMainLooper()).post(new Runnable() {
 				@Override
 				public void run() {
-					NTHNotification.show(cntxt, msg);
+					if (onOpenedHost()) NTHNotification.show(cntxt, msg);
 				}
 			});
 		}

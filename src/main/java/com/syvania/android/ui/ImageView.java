@@ -57,14 +57,15 @@ public class ImageView extends android.widget.ImageView {
     			String[] tmp = url.toString().split("/");
     			String filename = TripleDes.md5(url.toString()) + "." + Utility.getExtension(tmp[tmp.length - 1]);
     			
+    			this.downloadUrl = url;
     			if (!util.isExistsDataFile(filename)) {
     			
-	    			this.downloadUrl = url;
+	    			final URL requested = url;
                     	
 	    			new Thread(new Runnable() {
 	    				public void run() {
-	    			        downloadImg = getDownloadImage(downloadUrl);
-	                        Message msg = uiHandler.obtainMessage();
+	    			        Bitmap downloadImg = getDownloadImage(requested);
+	                        Message msg = uiHandler.obtainMessage(0, new Object[] {requested, downloadImg});
 	                        uiHandler.sendMessage(msg);
 	    				}
 	    			}).start();
@@ -88,13 +89,13 @@ public class ImageView extends android.widget.ImageView {
     protected Handler uiHandler = new Handler() {
         @Override 
         public void handleMessage(Message msg) {
-        	ImageView.this.setImageBitmap(downloadImg);
+        	// Only the last requested picture is shown; an earlier download that ends later is dropped.
+        	Object[] done = (Object[]) msg.obj;
+        	if (done[0] == downloadUrl) ImageView.this.setImageBitmap((Bitmap) done[1]);
         }
     };
     
     private URL downloadUrl;
-    
-    private Bitmap downloadImg;
 
     /** download data from url by Stream and save to local */
     private Bitmap getDownloadImage(URL url){

@@ -8,6 +8,8 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
+import android.os.Looper;
+import android.text.TextUtils;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.WindowManager;
@@ -67,6 +69,7 @@ public class NTHAdsBrowser extends NTHTemplateActivity {
 			Utility.log("NTHAdsBrowser::onCreate - Can not access Internet.");
 			Toast.makeText(NTHAdsBrowser.this, getString(R.string.network_error), Toast.LENGTH_SHORT).show();
 			this.finish();
+			return;
 		}
 
 		adIndex = super.getIntent().getIntExtra("index", -1);
@@ -171,7 +174,7 @@ public class NTHAdsBrowser extends NTHTemplateActivity {
 				
 				if (mimetype.equals( "application/vnd.android.package-archive" )) {
 					
-					String oldFilePath = Environment.getExternalStorageDirectory() + "/download/";
+					String oldFilePath = cntxt.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS) + "/";
 					String[] tmp = url.split("/");
 					oldFilePath += tmp[tmp.length - 1];
 					
@@ -191,8 +194,7 @@ public class NTHAdsBrowser extends NTHTemplateActivity {
 					}
 				} else {
 					Intent intent = new Intent(Intent.ACTION_VIEW);
-					intent.setType(mimetype);
-					intent.setData(Uri.parse(url));
+					intent.setDataAndType(Uri.parse(url), mimetype);
 					startActivity(intent);
 				}
 			}
@@ -237,7 +239,7 @@ public class NTHAdsBrowser extends NTHTemplateActivity {
 		if (event.getKeyCode() == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP) {
 			this.finish();
 			return true;
-		} else return false;
+		} else return event.getKeyCode() != KeyEvent.KEYCODE_BACK && super.dispatchKeyEvent(event);
 	}
 	
 	@Override
@@ -273,6 +275,12 @@ public class NTHAdsBrowser extends NTHTemplateActivity {
 		if (this.screenOff != null) {this.unregisterReceiver(this.screenOff);}
 	}
 	
+	/** The bridge serves the opened page's host only, not a site that a link led to. */
+	private boolean onOpenedHost() {
+		return webView != null && webView.getUrl() != null
+				&& TextUtils.equals(Uri.parse(url).getHost(), Uri.parse(webView.getUrl()).getHost());
+	}
+
 	/*****************************************************************
 	 *  JavascriptInterface 
 	 */
@@ -284,30 +292,30 @@ public class NTHAdsBrowser extends NTHTemplateActivity {
 		
 		@JavascriptInterface
 		public void weChat(){
-			new Handler().post(new Runnable() {
+			new Handler(Looper.getMainLooper()).post(new Runnable() {
 			    @Override                
 			    public void run() {
-			        share.weChat();
+			        if (onOpenedHost()) share.weChat();
 			    }
 			});
 		}
 		
 		@JavascriptInterface
 		public void weChatCircle(){
-			new Handler().post(new Runnable() {
+			new Handler(Looper.getMainLooper()).post(new Runnable() {
 			    @Override                
 			    public void run() {
-			        share.weChatCircle();
+			        if (onOpenedHost()) share.weChatCircle();
 			    }
 			});
 		}
 		
 		@JavascriptInterface
 		public void notification(final String msg){
-			new Handler().post(new Runnable() {
+			new Handler(Looper.getMainLooper()).post(new Runnable() {
 				@Override
 				public void run() {
-					NTHNotification.show(cntxt, msg);
+					if (onOpenedHost()) NTHNotification.show(cntxt, msg);
 				}
 			});
 		}

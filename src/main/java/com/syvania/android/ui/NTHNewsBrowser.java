@@ -11,6 +11,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
+import android.os.Looper;
 import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.KeyEvent;
@@ -76,6 +77,7 @@ public class NTHNewsBrowser extends NTHTemplateActivity {
 			Utility.log("NTHNewsBrowser::onCreate - Can not access Internet.");
 			Toast.makeText(this, this.getString(R.string.network_error), Toast.LENGTH_SHORT).show();
 			finish();
+			return;
 		}
 
 		adIndex = super.getIntent().getIntExtra("index", -1);
@@ -174,7 +176,7 @@ public class NTHNewsBrowser extends NTHTemplateActivity {
 					String contentDisposition, String mimetype,
 					long contentLength) {
 				if (mimetype.equals("application/vnd.android.package-archive")) {
-					String oldFilePath = Environment.getExternalStorageDirectory() + "/download/";
+					String oldFilePath = cntxt.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS) + "/";
 					String tmp[] = url.split("/");
 					oldFilePath += tmp[tmp.length - 1];
 					File oldFile = new File(oldFilePath);
@@ -190,8 +192,7 @@ public class NTHNewsBrowser extends NTHTemplateActivity {
 				} else {
 					// Open browser to download else file type
 					Intent intent = new Intent(Intent.ACTION_VIEW);
-					intent.setType(mimetype);
-					intent.setData(Uri.parse(url));
+					intent.setDataAndType(Uri.parse(url), mimetype);
 					startActivity(intent);
 				}
 			}
@@ -310,7 +311,7 @@ public class NTHNewsBrowser extends NTHTemplateActivity {
 		    finish();
 			return true;
 		}
-	    return false;
+	    return e.getKeyCode() != KeyEvent.KEYCODE_BACK && super.dispatchKeyEvent(e);
 	}
 
 	@Override
@@ -402,6 +403,7 @@ public class NTHNewsBrowser extends NTHTemplateActivity {
 			news_thumb_url = this.adInfo.getString("ad_file");
 			share.setShareIconUrl(this.adInfo.getString("ad_file"));
 		}catch(JSONException ex){
+			msg(getString(R.string.error_message));
 			return;
 		}
 
@@ -482,6 +484,12 @@ public class NTHNewsBrowser extends NTHTemplateActivity {
 		}
 	}
 
+	/** The bridge serves the opened page's host only, not a site that a link led to. */
+	private boolean onOpenedHost() {
+		return webView != null && webView.getUrl() != null
+				&& TextUtils.equals(Uri.parse(url).getHost(), Uri.parse(webView.getUrl()).getHost());
+	}
+
 	private class JSObject {
 		private Share share = new Share(cntxt);
 
@@ -489,30 +497,30 @@ public class NTHNewsBrowser extends NTHTemplateActivity {
 
 		@JavascriptInterface
 		public void weChat() {
-			new Handler().post(new Runnable() {
+			new Handler(Looper.getMainLooper()).post(new Runnable() {
 				@Override
 				public void run() {
-					share.weChat();
+					if (onOpenedHost()) share.weChat();
 				}
 			});
 		}
 
 		@JavascriptInterface
 		public void weChatCircle() {
-			new Handler().post(new Runnable() {
+			new Handler(Looper.getMainLooper()).post(new Runnable() {
 				@Override
 				public void run() {
-					share.weChatCircle();
+					if (onOpenedHost()) share.weChatCircle();
 				}
 			});
 		}
 
 		@JavascriptInterface
 		public void notification(final String msg) {
-			new Handler().post(new Runnable() {
+			new Handler(Looper.getMainLooper()).post(new Runnable() {
 				@Override
 				public void run() {
-					NTHNotification.show(cntxt, msg);
+					if (onOpenedHost()) NTHNotification.show(cntxt, msg);
 				}
 			});
 		}

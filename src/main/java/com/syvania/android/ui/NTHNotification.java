@@ -47,6 +47,6 @@ public class NTHNotification {
 
     public static void remove(Context context){
         NotificationManager notificationManager 	= (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);  
-        notificationManager.cancel(0);
+        notificationManager.cancelAll();
     }
 }

@@ -243,8 +243,7 @@ public class NTHTemplateActivity extends Activity {
 	}
 
 	protected void request() {
-		if (isMustProgress)
-			progress.setCancelable(false);
+		progress.setCancelable(!isMustProgress);
 		if (!hideProgress)
 			progress.show();
 		// One request at a time: requestThread, jsonRequest and jsonResponse are shared fields

@@ -10,6 +10,7 @@ import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.KeyEvent;
@@ -206,8 +207,7 @@ public class NewsBrowser extends NTHTemplateActivity {
             @Override
             public void onDownloadStart(String url, String userAgent, String contentDisposition, String mimetype, long contentLength) {
                 Intent intent = new Intent(Intent.ACTION_VIEW);
-                intent.setType(mimetype);
-                intent.setData(Uri.parse(url));
+                intent.setDataAndType(Uri.parse(url), mimetype);
                 startActivity(intent);
             }
         });
@@ -335,7 +335,7 @@ public class NewsBrowser extends NTHTemplateActivity {
                 NewsBrowser.this.finish();
             return true;
         } else {
-            return false;
+            return event.getKeyCode() != KeyEvent.KEYCODE_BACK && super.dispatchKeyEvent(event);
         }
     }
 
@@ -501,6 +501,12 @@ public class NewsBrowser extends NTHTemplateActivity {
         }
     }
 
+    /** The bridge serves the opened page's host only, not a site that a link led to. */
+    private boolean onOpenedHost() {
+        return webView != null && webView.getUrl() != null
+                && TextUtils.equals(Uri.parse(news_url).getHost(), Uri.parse(webView.getUrl()).getHost());
+    }
+
     private class JSObject {
         private Share share = new Share(cntxt);
 
@@ -509,33 +515,33 @@ public class NewsBrowser extends NTHTemplateActivity {
 
         @JavascriptInterface
         public void weChat(){
-            Handler uiHandler = new Handler();
+            Handler uiHandler = new Handler(Looper.getMainLooper());
             uiHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    JSObject.this.share.weChat();
+                    if (onOpenedHost()) JSObject.this.share.weChat();
                 }
             });
         }
 
         @JavascriptInterface
         public void weChatCircle(){
-            Handler uiHandler = new Handler();
+            Handler uiHandler = new Handler(Looper.getMainLooper());
             uiHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    JSObject.this.share.weChatCircle();
+                    if (onOpenedHost()) JSObject.this.share.weChatCircle();
                 }
             });
         }
 
         @JavascriptInterface
         public void notification(final String msg){
-            Handler uiHandler = new Handler();
+            Handler uiHandler = new Handler(Looper.getMainLooper());
             uiHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    NTHNotification.show(cntxt, msg);
+                    if (onOpenedHost()) NTHNotification.show(cntxt, msg);
                 }
             });
         }

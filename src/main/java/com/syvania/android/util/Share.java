@@ -167,8 +167,8 @@ public class Share {
 		cfg.set("SHARE_MODE", "QQ");
 		cfg.set("SHARE_RESULT", "");
 		try {			 
-			// The background thread reads this field when it runs. A later share call that
-			// replaces params before then changes what that thread sends.
+			// The background thread sends the bundle built here, even when a later share call
+			// replaces params first.
 			params = new Bundle();
 			params.putString("title", randomWord[getRandom()]);			
 			params.putString("targetUrl", cfg.getEnt("shortUrl"));
@@ -181,10 +181,11 @@ public class Share {
 			final QQShare mQQShare = new QQShare(cntxt, mQQAuth.getQQToken());
 			// shareToQQ runs off the calling thread. Only onComplete sets SHARE_RESULT to "OK";
 			// cancel and error leave it "".
+			final Bundle sent = params;
 			new Thread(new Runnable() {
 	            @Override
 	            public void run() {
-	            	mQQShare.shareToQQ(act, params, new IUiListener() {						
+	            	mQQShare.shareToQQ(act, sent, new IUiListener() {						
 						@Override
 						public void onCancel() {
 							cfg.set("SHARE_RESULT", "");
@@ -223,10 +224,11 @@ public class Share {
 		    // replaces the single URL.
 		    params.putStringArrayList("imageUrl", imageUrls);		  
 	        final Tencent mTencent = Tencent.createInstance(QQ_APP_ID, act); 
+	        final Bundle sent = params;
 	        new Thread(new Runnable() {
 	            @Override
 	            public void run() {
-	            	mTencent.shareToQzone(act, params, new IUiListener() {
+	            	mTencent.shareToQzone(act, sent, new IUiListener() {
 						@Override
 						public void onCancel() {
 							cfg.set("SHARE_RESULT", "");
@@ -319,10 +321,11 @@ public class Share {
 			params.putInt("cflag", 0);
 			QQAuth mQQAuth = QQAuth.createInstance(QQ_APP_ID, cntxt);
 			final QQShare mQQShare = new QQShare(cntxt, mQQAuth.getQQToken());
+			final Bundle sent = params;
 			new Thread(new Runnable() {
 	            @Override
 	            public void run() {
-	            	mQQShare.shareToQQ(act, params, new IUiListener() {						
+	            	mQQShare.shareToQQ(act, sent, new IUiListener() {						
 						@Override
 						public void onCancel() {
 							cfg.set("SHARE_RESULT", "");
@@ -358,15 +361,16 @@ public class Share {
 		    if (!TextUtils.isEmpty(shareIconUrl))   
 		    	params.putString("imageUrl", shareIconUrl);
 		    ArrayList<String> imageUrls = new ArrayList<String>();
-		    // Added without the empty check used above, and this list replaces that put under the
-		    // same key.
-		    imageUrls.add(shareIconUrl);
+		    // This list replaces the put above under the same key.
+		    if (!TextUtils.isEmpty(shareIconUrl))
+		    	imageUrls.add(shareIconUrl);
 		    params.putStringArrayList("imageUrl", imageUrls);		  
 	        final Tencent mTencent = Tencent.createInstance(QQ_APP_ID, act); 
+	        final Bundle sent = params;
 	        new Thread(new Runnable() {
 	            @Override
 	            public void run() {
-	            	mTencent.shareToQzone(act, params, new IUiListener() {
+	            	mTencent.shareToQzone(act, sent, new IUiListener() {
 						@Override
 						public void onCancel() {
 							cfg.set("SHARE_RESULT", "");
@@ -389,9 +393,9 @@ public class Share {
 	
 	public void customSms() {
 		Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.parse("smsto:"));
-		// String concatenation turns null into "null". For example, title "A", message null and
-		// link "u" give "A:null, u".
-		intent.putExtra("sms_body", title + ":" + message + ", " + shareLinkUrl);
+		// An unset part is left empty. For example, title "A", message null and link "u" give "A:, u".
+		intent.putExtra("sms_body", (title == null ? "" : title) + ":" + (message == null ? "" : message) + ", "
+				+ (shareLinkUrl == null ? "" : shareLinkUrl));
 		cntxt.startActivity(intent);		
 	}
 }

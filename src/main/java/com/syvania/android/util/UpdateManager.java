@@ -29,7 +29,7 @@ import java.net.URL;
 
 /**
  * Updates the app from apkUrl: asks first (showNoticeDialog), or downloads at once
- * (showDownloadDialog) into <external storage>/download/<last segment of apkUrl>, the path Main,
+ * (showDownloadDialog) into <the app's own Download folder>/<last segment of apkUrl>, the path Main,
  * LockScreen and the browsers look at, and then starts the installer on that file.
  */
 public class UpdateManager {
@@ -52,7 +52,7 @@ public class UpdateManager {
 		act = activity;
 		apkUrl = url;
 		String[] tmp = url.split("/");
-		apkFile = new File(Environment.getExternalStorageDirectory() + "/download/" + tmp[tmp.length - 1]);
+		apkFile = new File(context.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS) + "/" + tmp[tmp.length - 1]);
 	}
 
 	private final Handler handler = new Handler(Looper.getMainLooper()) {

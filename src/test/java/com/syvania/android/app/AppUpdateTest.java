@@ -32,7 +32,7 @@ public class AppUpdateTest {
     @Test
     public void noticeThenDownloadWithProgressThenInstallerOnTheFile() throws Exception {
         String url = newerVersion();
-        File apk = new File(Environment.getExternalStorageDirectory(), "download/app-update.apk");
+        File apk = new File(Host.app().getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "app-update.apk");
         apk.getParentFile().mkdirs();
         Files.write(apk.toPath(), "old copy".getBytes());
 

@@ -32,6 +32,7 @@ public class DashBoardOldTest {
         LocalActivityManager lam = (LocalActivityManager) Host.getField(dash, "mLocalActivityManager");
 
         assertEquals(4, tabs.getTabWidget().getChildCount());
+        assertTrue(Host.keyReaches(dash, tabs.getTabWidget().getChildTabViewAt(1)));
         Class<?>[] kinds = {TabDashBoardOldActivity.class, TabStoreActivity.class, TabPointActivity.class,
                 TabEtcActivity.class};
         for (int i = 0; i < 4; i++) {

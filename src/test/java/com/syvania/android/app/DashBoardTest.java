@@ -46,6 +46,7 @@ public class DashBoardTest {
         assertSame(tabs.getTabContentView(), tabs.getCurrentView().getParent());
         assertSame(lam.getCurrentActivity().getWindow().getDecorView(), tabs.getCurrentView());
         assertTrue(lam.getCurrentActivity().findViewById(R.id.info_list).isShown());
+        assertTrue(Host.keyReaches(dash, tabs.getTabWidget().getChildTabViewAt(0)));
         assertEquals(Color.parseColor("#B4B4B4"), titleColor(tabs, 0));
         assertEquals(Color.parseColor("#D05D16"), titleColor(tabs, 1));
         assertEquals(R.drawable.tab_2_on, shadowOf(((android.widget.ImageView) tabs.getTabWidget().getChildAt(1)

@@ -11,8 +11,6 @@ import com.syvania.android.buyer.view.PullToRefreshWebView;
 import com.syvania.android.host.Host;
 import com.syvania.android.util.Config;
 
-import java.lang.reflect.Method;
-
 import org.robolectric.Robolectric;
 
 /** The shop page tests' runs: the app started from Main up to its shop page, and the page's web view driven by hand. */
@@ -59,18 +57,6 @@ final class Shop {
 
     /** Calls the page's javascript bridge (connectHelper) as the page's script does. */
     static Object js(ShoppingmalPage page, String name, Object... args) {
-        Object bridge = shadowOf(web(page)).getJavascriptInterface("connectHelper");
-        try {
-            for (Method m : bridge.getClass().getMethods())
-                if (m.getName().equals(name) && m.getParameterCount() == args.length) {
-                    m.setAccessible(true);
-                    Object r = m.invoke(bridge, args);
-                    Host.settle(0);
-                    return r;
-                }
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
-        throw new IllegalArgumentException(name);
+        return Host.js(web(page), "connectHelper", name, args);
     }
 }

@@ -25,7 +25,7 @@ public class ShopSlidingMenuTest {
     @Test
     public void menuLinkCallsBackIntoThePage() {
         ShoppingmalPage page = Shop.open(null);
-        WebView menu = open(page, 0);
+        WebView menu = open(page, 0, "slideRight");
         click(menu, "http://shop.example/wap/cate.html?name=tea%20cups");
         assertEquals("javascript:BridgeController.resNativeDialog('http://shop.example/wap/cate.html?name=tea cups')",
                 Shop.loaded(page));
@@ -35,17 +35,17 @@ public class ShopSlidingMenuTest {
     @Test
     public void menuLinkOpensChildPage() {
         ShoppingmalPage page = Shop.open(null);
-        WebView menu = open(page, 1);
+        WebView menu = open(page, 1, "slideLeft");
         click(menu, "http://shop.example/wap/cate.html?id=3");
         Intent child = shadowOf(page).getNextStartedActivityForResult().intent;
         assertEquals("http://shop.example/wap/cate.html?id=3", child.getStringExtra("content"));
         assertTrue(child.getBooleanExtra("childPage", false));
     }
 
-    /** Follows the page's menu link; once the menu page has loaded, the menu shows. */
-    private static WebView open(ShoppingmalPage page, int retMode) {
+    /** Follows the page's menu link; once the menu page has loaded, the menu shows on either side. */
+    private static WebView open(ShoppingmalPage page, int retMode, String side) {
         assertTrue(Shop.follow(page, "app://open.dialog.native?open_url=" + android.net.Uri.encode(MENU)
-                + "&ret_mode=" + retMode + "&open_mode=slideRight"));
+                + "&ret_mode=" + retMode + "&open_mode=" + side));
         WebView menu = page.findViewById(R.id.sliding_menu_webview);
         assertEquals(MENU, shadowOf(menu).getLastLoadedUrl());
         shadowOf(menu).getWebViewClient().onPageFinished(menu, MENU);

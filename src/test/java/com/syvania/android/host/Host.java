@@ -8,7 +8,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -19,6 +21,7 @@ import com.syvania.android.util.Config;
 import com.syvania.android.util.Utility;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
@@ -125,6 +128,44 @@ public final class Host {
                 fail(b.getResources().getResourceEntryName(b.getId()) + " looks the same when pressed");
             b.setPressed(false);
         }
+    }
+
+    /** Whether a key typed in the activity reaches the view that has the focus. */
+    public static boolean keyReaches(Activity activity, View view) {
+        boolean[] got = {false};
+        view.setFocusableInTouchMode(true);
+        view.requestFocus();
+        view.setOnKeyListener((v, code, event) -> got[0] = true);
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_A));
+        return got[0];
+    }
+
+    /** Calls the web view's javascript bridge as the page's script does, on a thread of the web view's, then runs what it posts. */
+    public static Object js(WebView web, String bridgeName, String name, Object... args) {
+        Object bridge = shadowOf(web).getJavascriptInterface(bridgeName);
+        for (Method m : bridge.getClass().getMethods())
+            if (m.getName().equals(name) && m.getParameterCount() == args.length) {
+                m.setAccessible(true);
+                Object[] result = new Object[2];
+                Thread t = new Thread(() -> {
+                    try {
+                        result[0] = m.invoke(bridge, args);
+                    } catch (Exception e) {
+                        result[1] = e;
+                    }
+                });
+                t.start();
+                try {
+                    t.join();
+                } catch (InterruptedException e) {
+                    throw new IllegalStateException(e);
+                }
+                if (result[1] != null)
+                    throw new IllegalStateException((Exception) result[1]);
+                settle(0);
+                return result[0];
+            }
+        throw new IllegalArgumentException(name);
     }
 
     public static String text(Activity activity, int id) {

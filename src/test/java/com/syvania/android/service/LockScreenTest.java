@@ -81,6 +81,18 @@ public class LockScreenTest {
     }
 
     @Test
+    public void anAdLackingAFieldClosesWithoutReportingAView() throws Exception {
+        member("601");
+        JSONArray ads = new JSONArray(cfg.getEnt("ad"));
+        ads.getJSONObject(0).remove("ad_play_limit");
+        cfg.set("ad", ads.toString());
+        LockScreen ls = Robolectric.buildActivity(LockScreen.class).setup().get();
+        assertTrue(ls.isFinishing());
+        Host.settle(300);
+        assertFalse(viewed("601"));
+    }
+
+    @Test
     public void videoAdMutedCountsDownReportsAtEndOrTouchAndUnmutesOnClose() throws Exception {
         member("602");
         AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);

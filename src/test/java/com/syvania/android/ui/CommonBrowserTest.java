@@ -50,9 +50,20 @@ public class CommonBrowserTest {
         Host.pressedPicture(browser.findViewById(R.id.btnBrowserBack), browser.findViewById(R.id.btnBrowserFoward),
                 browser.findViewById(R.id.btnBrowserReload), browser.findViewById(R.id.btnBrowserClose));
 
-        // links: web ones load in place, others are not followed
+        // the page's share bridge, called as its script does, sends the app's short link to WeChat
+        WXAPIFactory.lastReq = null;
+        Host.js(web, "jsObject", "weChatCircle");
+        SendMessageToWX.Req req = (SendMessageToWX.Req) WXAPIFactory.lastReq;
+        assertEquals(SendMessageToWX.Req.WXSceneTimeline, req.scene);
+        assertEquals("http://shop.example/wap/register.html?recommend=1", ((WXWebpageObject) req.message.mediaObject).webpageUrl);
+        assertTrue(Host.keyReaches(browser, browser.findViewById(R.id.btnBrowserReload)));
+
+        // links: web ones load in place, others are not followed; a site a link led to gets no bridge
         assertTrue(shadow.getWebViewClient().shouldOverrideUrlLoading(web, "https://shop.example/wap/b.html"));
         assertEquals("https://shop.example/wap/b.html", shadow.getLastLoadedUrl());
+        WXAPIFactory.lastReq = null;
+        Host.js(web, "jsObject", "weChatCircle");
+        assertNull(WXAPIFactory.lastReq);
         shadow.getWebViewClient().shouldOverrideUrlLoading(web, "tel:10086");
         assertEquals("https://shop.example/wap/b.html", shadow.getLastLoadedUrl());
 
@@ -65,17 +76,6 @@ public class CommonBrowserTest {
         assertEquals(1, shadow.getGoBackInvocations());
         assertEquals(1, shadow.getGoForwardInvocations());
         assertEquals(1, shadow.getReloadInvocations());
-
-        // the page's share bridge sends the app's short link to WeChat
-        WXAPIFactory.lastReq = null;
-        Object bridge = shadow.getJavascriptInterface("jsObject");
-        java.lang.reflect.Method circle = bridge.getClass().getMethod("weChatCircle");
-        circle.setAccessible(true);
-        circle.invoke(bridge);
-        Host.settle(20);
-        SendMessageToWX.Req req = (SendMessageToWX.Req) WXAPIFactory.lastReq;
-        assertEquals(SendMessageToWX.Req.WXSceneTimeline, req.scene);
-        assertEquals("http://shop.example/wap/register.html?recommend=1", ((WXWebpageObject) req.message.mediaObject).webpageUrl);
 
         assertFalse(browser.isFinishing());
         browser.findViewById(R.id.btnBrowserClose).performClick();

@@ -2,6 +2,8 @@ package com.syvania.android.ui;
 
 import static com.syvania.android.core.ADManagerTest.storeAds;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,8 +17,10 @@ import com.syvania.android.buyer.ShoppingmalPage;
 import com.syvania.android.core.ADManager;
 import com.syvania.android.host.Host;
 import com.syvania.android.util.Config;
+import com.tencent.mm.sdk.openapi.WXAPIFactory;
 
 import java.io.File;
+import java.nio.file.Files;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -60,6 +64,16 @@ public class NTHAdsBrowserTest {
         Host.until(() -> server.state.points("13800138000") == points + 15);
         assertEquals(1, clicks[0]);
 
+        // the ad's bridge, called as its script does, shares; keys reach the page; a site a link led to gets no bridge
+        WXAPIFactory.lastReq = null;
+        Host.js(web, "jsObject", "weChat");
+        assertNotNull(WXAPIFactory.lastReq);
+        assertTrue(Host.keyReaches(c.get(), c.get().findViewById(R.id.btnBrowserReload)));
+        shadow.getWebViewClient().shouldOverrideUrlLoading(web, "https://shop.example/wap/b.html");
+        WXAPIFactory.lastReq = null;
+        Host.js(web, "jsObject", "weChat");
+        assertNull(WXAPIFactory.lastReq);
+
         Config cfg = new Config(Host.app());
         cfg.set("SHARE_MODE", "QQ");
         cfg.set("SHARE_RESULT", "1");
@@ -67,12 +81,16 @@ public class NTHAdsBrowserTest {
         assertEquals("javascript:shareResult('QQ')", shadow.getLastLoadedUrl());
         assertEquals("", cfg.getEnt("SHARE_RESULT"));
 
+        // a file of that name in the shared download folder is not installed: the app downloads its own
         String apk = "http://app.example/files/starfarm.apk";
+        File shared = new File(Environment.getExternalStorageDirectory(), "download/starfarm.apk");
+        shared.getParentFile().mkdirs();
+        Files.write(shared.toPath(), "another app's file".getBytes());
         DownloadListener download = shadow.getDownloadListener();
         download.onDownloadStart(apk, "", "", APK, 0);
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         Intent install = waitStarted();
-        File saved = new File(Environment.getExternalStorageDirectory(), "download/starfarm.apk");
+        File saved = new File(Host.app().getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "starfarm.apk");
         assertEquals(Intent.ACTION_VIEW, install.getAction());
         assertEquals(saved.getPath(), install.getData().getPath());
         download.onDownloadStart(apk, "", "", APK, 0); // saved: straight to the installer

@@ -52,6 +52,7 @@ public class NTHNewsBrowserTest {
         assertEquals(Intent.ACTION_SENDTO, sms.getAction());
         assertEquals(news.getString(R.string.title_share_news) + ":Daily news: markets rise, http://mall.example/news/607.html",
                 sms.getStringExtra("sms_body"));
+        assertTrue(Host.keyReaches(news, news.findViewById(R.id.btnNewsShare)));
     }
 
     private static int favorite(NTHNewsBrowser news) {

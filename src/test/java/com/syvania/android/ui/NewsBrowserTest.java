@@ -105,5 +105,12 @@ public class NewsBrowserTest {
         assertEquals(URL, QQShare.lastParams.getString("targetUrl"));
         assertEquals(THUMB, QQShare.lastParams.getString("imageUrl"));
         assertEquals("New tablet announced", QQShare.lastParams.getString("summary"));
+
+        // the page's own bridge, called as its script does, shares too; keys reach the page
+        WXAPIFactory.lastReq = null;
+        android.webkit.WebView web = browser.findViewById(R.id.borwserWebView);
+        Host.js(web, "jsObject", "weChat");
+        assertEquals(SendMessageToWX.Req.WXSceneSession, ((SendMessageToWX.Req) WXAPIFactory.lastReq).scene);
+        assertTrue(Host.keyReaches(browser, browser.findViewById(R.id.btnNewsShare)));
     }
 }

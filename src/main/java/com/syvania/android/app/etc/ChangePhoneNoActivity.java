@@ -136,6 +136,7 @@ public class ChangePhoneNoActivity extends NTHTemplateActivity {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (timer != null) timer.cancel();
         if (smsReceiver != null){
             unregisterReceiver(smsReceiver);
             smsReceiver = null;
@@ -153,6 +154,7 @@ public class ChangePhoneNoActivity extends NTHTemplateActivity {
             filter.addAction("android.provider.Telephony.SMS_RECEIVED");
             filter.setPriority(1000);
 
+            if (smsReceiver != null) unregisterReceiver(smsReceiver);
             smsReceiver = new SMSReceiver();
             registerReceiver(smsReceiver, filter);
         } catch(Exception e){

@@ -382,6 +382,7 @@ public class TabGameActivity extends NTHTemplateActivity {
 									Toast.LENGTH_SHORT).show();
 						}
 					});
+					return e.toString();
 				} finally {
 					try {
 						if (output != null)
@@ -422,6 +423,7 @@ public class TabGameActivity extends NTHTemplateActivity {
 		protected void onPostExecute(String result) {
 			prograssLayout.setVisibility(View.GONE);
 			isDownload = false;
+			if (result != null) return;
 
 			String[] filename = downloadPackageUrl.split("/");
 			

@@ -420,8 +420,17 @@ public class NewsAndAdsActivity extends NTHTemplateActivity {
 
 		super.response();
 
-		if (needLogin)
+		if (needLogin) {
+			isLoading = false;
 			return;
+		}
+		// The list was restarted by loadData(int) while this page loaded: its rows are dropped and
+		// the restarted list's first page is requested.
+		if ("getAdAndNews".equals(jsonRequest.optString("method")) && jsonRequest.optInt("page") != page) {
+			isLoading = false;
+			loadData();
+			return;
+		}
 		try {
 			// Only responses to the getAdAndNews request are handled here.
 			if (jsonRequest.get("method").toString().equals("getAdAndNews")) {
@@ -458,6 +467,7 @@ public class NewsAndAdsActivity extends NTHTemplateActivity {
 						detailAdapter.add(item);
 					}
 				} else {
+					page--;
 					closeMsg(jsonResponse.get("message").toString());
 				}
 			}

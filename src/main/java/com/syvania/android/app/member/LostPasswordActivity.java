@@ -187,6 +187,7 @@ public class LostPasswordActivity extends NTHTemplateActivity{
 	{
 		super.onDestroy();
 		
+		if(timer != null) timer.cancel();
 		if(smsReceiver != null)
 		{
 			unregisterReceiver(smsReceiver);
@@ -206,6 +207,7 @@ public class LostPasswordActivity extends NTHTemplateActivity{
 			IntentFilter intentFilter = new IntentFilter();  
 			intentFilter.addAction("android.provider.Telephony.SMS_RECEIVED");  
 			intentFilter.setPriority(1000);  
+			if(smsReceiver != null) unregisterReceiver(smsReceiver);
 			smsReceiver = new SMSReceiver();  
 			registerReceiver(smsReceiver,intentFilter);
 		}catch(Exception ex){

@@ -85,6 +85,7 @@ public class RegisterFormActivity extends NTHTemplateActivity{
 			IntentFilter intentFilter = new IntentFilter();  
 			intentFilter.addAction("android.provider.Telephony.SMS_RECEIVED");  
 			intentFilter.setPriority(1000);  
+			if(smsReceiver != null) unregisterReceiver(smsReceiver);
 			smsReceiver = new SMSReceiver();  
 			registerReceiver(smsReceiver,intentFilter);
 		}catch(Exception ex){
@@ -261,6 +262,7 @@ public class RegisterFormActivity extends NTHTemplateActivity{
 	{
 		super.onDestroy();
 		
+		if(timer != null) timer.cancel();
 		if(smsReceiver != null)
 		{
 			unregisterReceiver(smsReceiver);

@@ -176,7 +176,17 @@ public class TabPointActivity extends NTHTemplateActivity {
 	@Override
     protected void response() {
 		super.response();
-		if(this.needLogin)return;
+		if(this.needLogin) {
+			this.isLoading = false;
+			return;
+		}
+		// loadPoint(int) restarted the list while this page loaded: its rows are dropped and the
+		// new type's first page is requested.
+		if("pointList".equals(this.jsonRequest.optString("method")) && this.jsonRequest.optInt("page")!=this.page) {
+			this.isLoading = false;
+			this.loadPoint();
+			return;
+		}
 		try {
 			if(this.jsonRequest.get("method").toString().equals("pointList")) {
 				if (this.jsonResponse.get("result").toString().equals("OK")) {

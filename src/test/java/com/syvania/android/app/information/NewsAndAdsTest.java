@@ -28,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import stubserver.StubServer;
 
@@ -108,6 +109,26 @@ public class NewsAndAdsTest {
         answered();
         assertFalse(pull.isRefreshing());
         assertEquals("Markets rise", title(0));
+
+        // a tab switch while a page loads: the earlier tab's rows are dropped, the new tab loads
+        info.findViewById(R.id.tab_ads).performClick();
+        info.findViewById(R.id.tab_news).performClick();
+        answered();
+        assertEquals("Markets rise", title(0));
+        assertEquals(10, list.getCount());
+    }
+
+    @Test
+    public void aSignInNoticeLeavesTheListFreeToLoad() throws Exception {
+        StubServer server = Host.server();
+        Host.signIn("13800138000", "test1234");
+        open();
+        server.state.member("13800138000").put("deviceId", "another-phone");
+        info.findViewById(R.id.tab_ads).performClick();
+        answered();
+        assertEquals(info.getString(R.string.error_diff_device_logined),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertEquals(false, Host.getField(info, "isLoading"));
     }
 
     private static void swipe(View v, int fromX, int toX) {

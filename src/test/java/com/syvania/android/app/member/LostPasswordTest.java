@@ -1,6 +1,7 @@
 package com.syvania.android.app.member;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -41,6 +42,7 @@ public class LostPasswordTest {
         lost.findViewById(R.id.btnSendAuthCode).performClick();
         Host.answered(lost);
         assertTrue(!lost.findViewById(R.id.txtPhoneNo).isEnabled());
+        assertNotEquals(server.state.smsCode(PHONE), Host.getField(lost, "strAuthCode")); // the code comes by SMS only
         type(lost, R.id.txtAuthCode, server.state.smsCode(PHONE));
         type(lost, R.id.txtPass, "fresh321");
         type(lost, R.id.txtRePass, "fresh321");

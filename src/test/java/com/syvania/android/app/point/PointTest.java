@@ -95,5 +95,12 @@ public class PointTest {
         assertEquals(24, list.getCount());
         for (int i = 0; i < 24; i++)
             assertEquals(Color.BLUE, cell(list, i, R.id.cellRight).getCurrentTextColor());
+
+        // a type tapped while a page loads: the earlier type's rows are dropped, the new type loads
+        types.getChildAt(2).performClick();
+        types.getChildAt(0).performClick();
+        answered(points);
+        assertEquals(25, list.getCount());
+        assertEquals(Color.BLACK, ((TextView) types.getChildAt(0)).getCurrentTextColor());
     }
 }
