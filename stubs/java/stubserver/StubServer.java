@@ -3,7 +3,12 @@ package stubserver;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsExchange;
+import com.sun.net.httpserver.HttpsServer;
 
+import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.io.UncheckedIOException;
@@ -13,17 +18,25 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.security.KeyStore;
 import java.util.HashMap;
 import java.util.Map;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
 
 import org.json.JSONObject;
 
 /**
  * Stand-in for the app server (http://app.example/api.php and its files) and the shop API
- * (http://api.shop.example/mobile/index.php), with the shop's share icon and the QR code
- * pictures of qr.liantu.com: not the real services; one process-wide instance on port 80 of
- * this machine, answering from its own state (State) that the seed file stubs/seed.json (or the
+ * (http and https://api.shop.example/mobile/index.php), with the shop's share icon and the QR code
+ * pictures of qr.liantu.com: not the real services; one process-wide instance on ports 80 and 443
+ * of this machine, answering from its own state (State) that the seed file stubs/seed.json (or the
  * file named by the system property stub.seed) fills, so that a run can read and change it.
+ * For https it makes a certificate of its own for the shop's names with the JDK's keytool, and
+ * makes this process trust it, as a device trusts the shop's real one.
  */
 public class StubServer implements HttpHandler {
 	private static StubServer instance;
@@ -45,9 +58,48 @@ public class StubServer implements HttpHandler {
 			}
 			server.http.createContext("/", server);
 			server.http.start();
+			server.startHttps();
 			instance = server;
 		}
 		return instance;
+	}
+
+	private void startHttps() {
+		try {
+			File store = File.createTempFile("stub-tls", ".p12");
+			store.delete();
+			char[] pass = "stubpass".toCharArray();
+			Process keytool = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "keytool").toString(),
+					"-genkeypair", "-alias", "shop", "-keyalg", "RSA", "-keysize", "2048", "-validity", "2",
+					"-dname", "CN=api.shop.example", "-ext", "SAN=dns:api.shop.example,dns:shop.example",
+					"-storetype", "PKCS12", "-keystore", store.getPath(), "-storepass", new String(pass))
+					.redirectErrorStream(true).start();
+			String said = new String(keytool.getInputStream().readAllBytes());
+			if (keytool.waitFor() != 0)
+				throw new IOException("keytool: " + said);
+			KeyStore keys = KeyStore.getInstance("PKCS12");
+			try (FileInputStream in = new FileInputStream(store)) {
+				keys.load(in, pass);
+			}
+			store.delete();
+			KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+			kmf.init(keys, pass);
+			SSLContext serving = SSLContext.getInstance("TLS");
+			serving.init(kmf.getKeyManagers(), null, null);
+			TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+			tmf.init(keys);
+			SSLContext trusting = SSLContext.getInstance("TLS");
+			trusting.init(null, tmf.getTrustManagers(), null);
+			SSLContext.setDefault(trusting);
+			HttpsURLConnection.setDefaultSSLSocketFactory(trusting.getSocketFactory());
+
+			HttpsServer https = HttpsServer.create(new InetSocketAddress(InetAddress.getByName("api.shop.example"), 443), 0);
+			https.setHttpsConfigurator(new HttpsConfigurator(serving));
+			https.createContext("/", this);
+			https.start();
+		} catch (Exception e) {
+			throw new IllegalStateException("stub server: https on port 443 of the address api.shop.example names", e);
+		}
 	}
 
 	public static synchronized StubServer get() {
@@ -97,6 +149,9 @@ public class StubServer implements HttpHandler {
 			} else if (path.startsWith("/files/") && state.serves(State.FILES + path.substring(7))) {
 				String name = path.substring(7);
 				reply(ex, 200, Media.contentType(name), Media.file(name));
+			} else if (path.equals("/mobile/index.php") && !(ex instanceof HttpsExchange)
+					&& (params.containsKey("key") || params.containsKey("member_key"))) {
+				reply(ex, 403, "text/plain", "keys are taken over https only".getBytes());
 			} else if (path.equals("/mobile/index.php")) {
 				JSONObject answer = api.shop(params);
 				reply(ex, 200, "application/json; charset=utf-8", answer.toString().getBytes(StandardCharsets.UTF_8));

@@ -17,8 +17,8 @@ public final class GlobalDefine {
 		public static final String uploadPictureURL = hostURL + "mobile/index.html?act=upload";
 			
 		public static final String apiBaseURL = hostURL + "mobile/index.php";
-		public static final String checkBuyerURLFormat = "http://api.shop.example/mobile/index.php?act=member_index";
-		public static final String getBuyerURLFormat = "http://api.shop.example/mobile/index.php?act=login&op=from_zhuike_key";
+		public static final String checkBuyerURLFormat = "https://api.shop.example/mobile/index.php?act=member_index";
+		public static final String getBuyerURLFormat = "https://api.shop.example/mobile/index.php?act=login&op=from_zhuike_key";
 		
 		public static final String apiURL = hostURL + "mobile/index.html";
 		
