@@ -42,6 +42,8 @@ public class StubServer implements HttpHandler {
 	private static StubServer instance;
 
 	public final State state = new State();
+	/** A run that holds this lock delays every answer until it lets go. */
+	public final Object gate = new Object();
 	private final AppApi api = new AppApi(this);
 	private HttpServer http;
 
@@ -124,6 +126,8 @@ public class StubServer implements HttpHandler {
 
 	@Override
 	public void handle(HttpExchange ex) throws IOException {
+		synchronized (gate) {
+		}
 		try {
 			String host = String.valueOf(ex.getRequestHeaders().getFirst("Host")).replaceAll(":\\d+$", "");
 			String path = ex.getRequestURI().getPath();

@@ -316,7 +316,7 @@ public class ShoppingmalPageBak extends NTHTemplateActivity {
 			}
 		}
 		
-		if (memberKey == null || memberKey.equals("")) {
+		if (!childPage && (memberKey == null || memberKey.equals(""))) {
 			pageUrl = "http://mall.example/wap/index.html";
 		}
 
@@ -391,6 +391,7 @@ public class ShoppingmalPageBak extends NTHTemplateActivity {
 				} catch (Exception e) {
 				}
 				if (lastPage.equals("DashBoardActivity")) {
+					memberKey = cfg.getMemberKey();
 					if (memberKey != null && !memberKey.equals("")) {
 						Intent itnt = new Intent(cntxt, DashBoardActivity.class);
 						cntxt.startActivity(itnt);
@@ -996,7 +997,7 @@ public class ShoppingmalPageBak extends NTHTemplateActivity {
 								if (shareChannel == SHARE_VIA_WECHAT) {
 									share.customWeChat();
 								} else if (shareChannel == SHARE_VIA_WECHATCIRCLE) {
-									share.customWeChat();
+									share.customWeChatCircle();
 								}
 							}
 						}

@@ -58,8 +58,12 @@ public class EtcAccountTest {
         return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
     }
 
+    /** Opens the screen, laid out before the account arrives, as on a phone. */
     private static AccountActivity openAccount() {
-        AccountActivity account = Robolectric.buildActivity(AccountActivity.class).setup().get();
+        AccountActivity account;
+        synchronized (StubServer.get().gate) {
+            account = Robolectric.buildActivity(AccountActivity.class).setup().get();
+        }
         Host.answered(account);
         return account;
     }
