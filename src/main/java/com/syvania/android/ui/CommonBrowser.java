@@ -269,12 +269,6 @@ public class CommonBrowser extends NTHTemplateActivity {
 		super.onConfigurationChanged(newConfig); 
 	}
 	
-	/** The bridge serves the opened page's host only, not a site that a link led to. */
-	private boolean onOpenedHost() {
-		return webView != null && webView.getUrl() != null
-				&& TextUtils.equals(Uri.parse(url).getHost(), Uri.parse(webView.getUrl()).getHost());
-	}
-
 	/*****************************************************************
 	 *  JavascriptInterface 
 	 */
@@ -289,7 +283,7 @@ public class CommonBrowser extends NTHTemplateActivity {
 			new Handler(Looper.getMainLooper()).post(new Runnable() {
 			    @Override                
 			    public void run() {
-			        if (onOpenedHost()) share.weChat();
+			        if (onOpenedHost(webView, url)) share.weChat();
 			    }
 			});
 		}
@@ -299,7 +293,7 @@ public class CommonBrowser extends NTHTemplateActivity {
 			new Handler(Looper.getMainLooper()).post(new Runnable() {
 			    @Override                
 			    public void run() {
-			        if (onOpenedHost()) share.weChatCircle();
+			        if (onOpenedHost(webView, url)) share.weChatCircle();
 			    }
 			});
 		}
@@ -309,7 +303,7 @@ public class CommonBrowser extends NTHTemplateActivity {
 			new Handler(Looper.getMainLooper()).post(new Runnable() {
 				@Override
 				public void run() {
-					if (onOpenedHost()) NTHNotification.show(cntxt, msg);
+					if (onOpenedHost(webView, url)) NTHNotification.show(cntxt, msg);
 				}
 			});
 		}

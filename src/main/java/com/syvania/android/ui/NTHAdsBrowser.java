@@ -9,7 +9,6 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
-import android.text.TextUtils;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.WindowManager;
@@ -275,12 +274,6 @@ public class NTHAdsBrowser extends NTHTemplateActivity {
 		if (this.screenOff != null) {this.unregisterReceiver(this.screenOff);}
 	}
 	
-	/** The bridge serves the opened page's host only, not a site that a link led to. */
-	private boolean onOpenedHost() {
-		return webView != null && webView.getUrl() != null
-				&& TextUtils.equals(Uri.parse(url).getHost(), Uri.parse(webView.getUrl()).getHost());
-	}
-
 	/*****************************************************************
 	 *  JavascriptInterface 
 	 */
@@ -295,7 +288,7 @@ public class NTHAdsBrowser extends NTHTemplateActivity {
 			new Handler(Looper.getMainLooper()).post(new Runnable() {
 			    @Override                
 			    public void run() {
-			        if (onOpenedHost()) share.weChat();
+			        if (onOpenedHost(webView, url)) share.weChat();
 			    }
 			});
 		}
@@ -305,7 +298,7 @@ public class NTHAdsBrowser extends NTHTemplateActivity {
 			new Handler(Looper.getMainLooper()).post(new Runnable() {
 			    @Override                
 			    public void run() {
-			        if (onOpenedHost()) share.weChatCircle();
+			        if (onOpenedHost(webView, url)) share.weChatCircle();
 			    }
 			});
 		}
@@ -315,7 +308,7 @@ public class NTHAdsBrowser extends NTHTemplateActivity {
 			new Handler(Looper.getMainLooper()).post(new Runnable() {
 				@Override
 				public void run() {
-					if (onOpenedHost()) NTHNotification.show(cntxt, msg);
+					if (onOpenedHost(webView, url)) NTHNotification.show(cntxt, msg);
 				}
 			});
 		}

@@ -484,12 +484,6 @@ public class NTHNewsBrowser extends NTHTemplateActivity {
 		}
 	}
 
-	/** The bridge serves the opened page's host only, not a site that a link led to. */
-	private boolean onOpenedHost() {
-		return webView != null && webView.getUrl() != null
-				&& TextUtils.equals(Uri.parse(url).getHost(), Uri.parse(webView.getUrl()).getHost());
-	}
-
 	private class JSObject {
 		private Share share = new Share(cntxt);
 
@@ -500,7 +494,7 @@ public class NTHNewsBrowser extends NTHTemplateActivity {
 			new Handler(Looper.getMainLooper()).post(new Runnable() {
 				@Override
 				public void run() {
-					if (onOpenedHost()) share.weChat();
+					if (onOpenedHost(webView, url)) share.weChat();
 				}
 			});
 		}
@@ -510,7 +504,7 @@ public class NTHNewsBrowser extends NTHTemplateActivity {
 			new Handler(Looper.getMainLooper()).post(new Runnable() {
 				@Override
 				public void run() {
-					if (onOpenedHost()) share.weChatCircle();
+					if (onOpenedHost(webView, url)) share.weChatCircle();
 				}
 			});
 		}
@@ -520,7 +514,7 @@ public class NTHNewsBrowser extends NTHTemplateActivity {
 			new Handler(Looper.getMainLooper()).post(new Runnable() {
 				@Override
 				public void run() {
-					if (onOpenedHost()) NTHNotification.show(cntxt, msg);
+					if (onOpenedHost(webView, url)) NTHNotification.show(cntxt, msg);
 				}
 			});
 		}

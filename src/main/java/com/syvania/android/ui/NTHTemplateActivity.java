@@ -7,14 +7,17 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.os.StrictMode;
+import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
@@ -149,6 +152,15 @@ public class NTHTemplateActivity extends Activity {
 		}
 		txtTitle.setText(title);
 
+	}
+
+	/**
+	 * Whether the web view shows a page on the host of openedUrl, the page the browser opened. A
+	 * page's javascript bridge serves that host only, not a site that a link led to.
+	 */
+	protected static boolean onOpenedHost(WebView webView, String openedUrl) {
+		return webView != null && webView.getUrl() != null
+				&& TextUtils.equals(Uri.parse(openedUrl).getHost(), Uri.parse(webView.getUrl()).getHost());
 	}
 
 	protected void msg(String msg) {

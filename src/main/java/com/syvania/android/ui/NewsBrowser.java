@@ -501,12 +501,6 @@ public class NewsBrowser extends NTHTemplateActivity {
         }
     }
 
-    /** The bridge serves the opened page's host only, not a site that a link led to. */
-    private boolean onOpenedHost() {
-        return webView != null && webView.getUrl() != null
-                && TextUtils.equals(Uri.parse(news_url).getHost(), Uri.parse(webView.getUrl()).getHost());
-    }
-
     private class JSObject {
         private Share share = new Share(cntxt);
 
@@ -519,7 +513,7 @@ public class NewsBrowser extends NTHTemplateActivity {
             uiHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    if (onOpenedHost()) JSObject.this.share.weChat();
+                    if (onOpenedHost(webView, news_url)) JSObject.this.share.weChat();
                 }
             });
         }
@@ -530,7 +524,7 @@ public class NewsBrowser extends NTHTemplateActivity {
             uiHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    if (onOpenedHost()) JSObject.this.share.weChatCircle();
+                    if (onOpenedHost(webView, news_url)) JSObject.this.share.weChatCircle();
                 }
             });
         }
@@ -541,7 +535,7 @@ public class NewsBrowser extends NTHTemplateActivity {
             uiHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    if (onOpenedHost()) NTHNotification.show(cntxt, msg);
+                    if (onOpenedHost(webView, news_url)) NTHNotification.show(cntxt, msg);
                 }
             });
         }
