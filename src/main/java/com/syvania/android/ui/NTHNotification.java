@@ -33,7 +33,7 @@ public class NTHNotification {
 			notification.ledARGB = Color.BLUE;
 			notification.ledOnMS = 5000;
 
-			notification.sound = Uri.parse("android.resource://" + context.getPackageName() + "/2131034113");
+			notification.sound = Uri.parse("android.resource://" + context.getPackageName() + "/" + R.raw.notification_ring);
 			CharSequence contentTitle = context.getString(R.string.app_name);
 			CharSequence contentText = msg;
 
