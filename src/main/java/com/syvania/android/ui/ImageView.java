@@ -103,7 +103,7 @@ public class ImageView extends android.widget.ImageView {
 		Bitmap bitmap;
     	
     	try {
-			URLConnection con = (URLConnection)url.openConnection();
+			URLConnection con = url.openConnection();
 			con.setConnectTimeout(3000);
 			con.setUseCaches(true);
 			InputStream input =  con.getInputStream();
