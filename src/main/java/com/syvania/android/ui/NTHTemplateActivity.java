@@ -114,7 +114,7 @@ public class NTHTemplateActivity extends Activity {
 					util.convertDpToPixel(5));
 			topBar.setBackgroundResource(R.drawable.border_bottom_black);
 			topBar.setGravity(Gravity.CENTER_VERTICAL);
-			android.widget.RelativeLayout.LayoutParams iconParam = new RelativeLayout.LayoutParams(
+			RelativeLayout.LayoutParams iconParam = new RelativeLayout.LayoutParams(
 					ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT);
 			iconParam.addRule(RelativeLayout.CENTER_VERTICAL);
 			backIcon = new ImageView(this);
@@ -137,7 +137,7 @@ public class NTHTemplateActivity extends Activity {
 			});
 			topBar.addView(backIcon);
 
-			android.widget.RelativeLayout.LayoutParams titleParam = new RelativeLayout.LayoutParams(
+			RelativeLayout.LayoutParams titleParam = new RelativeLayout.LayoutParams(
 					ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 			titleParam.addRule(RelativeLayout.CENTER_VERTICAL, 1);
 			titleParam.addRule(RelativeLayout.CENTER_HORIZONTAL);
