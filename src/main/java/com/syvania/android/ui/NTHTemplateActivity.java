@@ -81,7 +81,7 @@ public class NTHTemplateActivity extends Activity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		// Lifts every thread-policy check before super.onCreate, on SDK levels above 8 only.
-		if (Build.VERSION.SDK_INT > 8) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.FROYO) {
 			StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder()
 					.permitAll().build();
 			StrictMode.setThreadPolicy(policy);
