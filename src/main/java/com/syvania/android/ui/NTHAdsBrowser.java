@@ -181,7 +181,7 @@ public class NTHAdsBrowser extends NTHTemplateActivity {
 					
 					if (oldFile.exists() == true) {
 						// installing apk.
-						Intent i = new Intent(android.content.Intent.ACTION_VIEW);
+						Intent i = new Intent(Intent.ACTION_VIEW);
 						i.setDataAndType(Uri.parse("file://" + oldFile.toString()), "application/vnd.android.package-archive");
 						cntxt.startActivity(i);
 						NTHAdsBrowser.this.finish();

@@ -327,7 +327,7 @@ public class NewsBrowser extends NTHTemplateActivity {
 
 
     @Override
-    public boolean dispatchKeyEvent(android.view.KeyEvent event) {
+    public boolean dispatchKeyEvent(KeyEvent event) {
         if (event.getKeyCode() == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP) {
             if (mCustomView != null)
                 webChromeClient.onHideCustomView();
