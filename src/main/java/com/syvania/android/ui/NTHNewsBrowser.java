@@ -103,7 +103,7 @@ public class NTHNewsBrowser extends NTHTemplateActivity {
 	private void init() {
 		IntentFilter filter = new IntentFilter(Intent.ACTION_SCREEN_OFF);
 		screenOff = new BroadcastReceiver() {
-    		public static final String action = "android.intent.action.SCREEN_OFF";
+    		public static final String action = Intent.ACTION_SCREEN_OFF;
     		@Override
     		public void onReceive(Context context, Intent recievedIntent) {
 				Utility.log("NTHBrowser.screenOff.onReceive  :" + recievedIntent.getAction());

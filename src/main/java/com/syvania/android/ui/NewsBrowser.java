@@ -105,7 +105,7 @@ public class NewsBrowser extends NTHTemplateActivity {
         // 接受屏锁广播
         IntentFilter filter = new IntentFilter(Intent.ACTION_SCREEN_OFF);
         screenOff = new BroadcastReceiver() {
-            public static final String action = "android.intent.action.SCREEN_OFF";
+            public static final String action = Intent.ACTION_SCREEN_OFF;
 
             @Override
             public void onReceive(Context context, Intent intent) {
