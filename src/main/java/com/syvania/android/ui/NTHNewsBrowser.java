@@ -467,7 +467,7 @@ public class NTHNewsBrowser extends NTHTemplateActivity {
 							else if (shareChannel == NTHNewsBrowser.SHARE_VIA_WECHATCIRCLE) share.customWeChatCircle();
 						}
 					});
-					downloadImgTask.execute(new String[]{""});
+					downloadImgTask.execute("");
 				}else{
 					if(shareChannel == NTHNewsBrowser.SHARE_VIA_WECHAT) share.customWeChat();
 					else if(shareChannel == NTHNewsBrowser.SHARE_VIA_WECHATCIRCLE) share.customWeChatCircle();
