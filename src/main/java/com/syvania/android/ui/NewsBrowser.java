@@ -509,8 +509,7 @@ public class NewsBrowser extends NTHTemplateActivity {
 
         @JavascriptInterface
         public void weChat(){
-            Handler uiHandler = new Handler(Looper.getMainLooper());
-            uiHandler.post(new Runnable() {
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {
                     if (onOpenedHost(webView, news_url)) JSObject.this.share.weChat();
@@ -520,8 +519,7 @@ public class NewsBrowser extends NTHTemplateActivity {
 
         @JavascriptInterface
         public void weChatCircle(){
-            Handler uiHandler = new Handler(Looper.getMainLooper());
-            uiHandler.post(new Runnable() {
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {
                     if (onOpenedHost(webView, news_url)) JSObject.this.share.weChatCircle();
@@ -531,8 +529,7 @@ public class NewsBrowser extends NTHTemplateActivity {
 
         @JavascriptInterface
         public void notification(final String msg){
-            Handler uiHandler = new Handler(Looper.getMainLooper());
-            uiHandler.post(new Runnable() {
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {
                     if (onOpenedHost(webView, news_url)) NTHNotification.show(cntxt, msg);
