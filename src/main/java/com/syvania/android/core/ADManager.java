@@ -309,7 +309,7 @@ public class ADManager {
 						for(int i=0; i < ads.length(); i++) {
 							
 							
-							JSONObject ad = (JSONObject) ads.getJSONObject(i);
+							JSONObject ad = ads.getJSONObject(i);
 							
 							final String downloadFileUrl = ad.getString("ad_file");
 							String tmp[] = downloadFileUrl.toString().split("/");
