@@ -125,7 +125,7 @@ public class LockScreen extends NTHTemplateActivity {
 				// Any failure in the update check, such as a missing entry or a bad number, is
 				// caught and only skips this check; the ad still loads.
 				int nowVersionCode = Integer.parseInt(cfg.getEnt("appVersionCode"));
-				String downloadUrl = (String) cfg.getEnt("appDownloadUrl");
+				String downloadUrl = cfg.getEnt("appDownloadUrl");
 				// Deletes an earlier download named after the last URL segment, e.g. ".../app.apk"
 				// gives "<the app's own Download folder>/app.apk".
 				String oldFilePath = getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS) + "/";
@@ -229,7 +229,7 @@ public class LockScreen extends NTHTemplateActivity {
 			// replaces the random pick. Saving today's date limits this to once a day. If no ad
 			// matches, the random pick stays and no date is saved.
 			if ((!cfg.getEnt("do_step1").equals("1") || !cfg.getEnt("do_step2").equals("1") || !cfg.getEnt("do_step3").equals("1"))
-					&& !new SimpleDateFormat("yyyy-MM-dd").format(new Date()).equals((String) cfg.getEnt("dtLastLog"))) {
+					&& !new SimpleDateFormat("yyyy-MM-dd").format(new Date()).equals(cfg.getEnt("dtLastLog"))) {
 				Utility.log("Toturials AD");
 				// 튜토리얼 광고가 있으면 다른 광고이 보지 않고 설명 먼저 해 주기
 				for (int i = 0; i < adInfor.length(); i++) {
