@@ -225,7 +225,7 @@ public class TabGameActivity extends NTHTemplateActivity {
 					.findViewById(R.id.progressBar);
 			prograss.setMax(100);
 
-			String packageName = (String) aryMenus.get(position)
+			String packageName = aryMenus.get(position)
 					.getPackageName();
 
 			try {
@@ -238,7 +238,7 @@ public class TabGameActivity extends NTHTemplateActivity {
 						@Override
 						public void onClick(View v) {
 							if (!isDownload) {
-								String packageName = (String) aryMenus.get(
+								String packageName = aryMenus.get(
 										v.getId()).getPackageName();
 								Utility.log("PackageName : " + packageName);
 								Intent itnt = cntxt.getPackageManager()
@@ -276,9 +276,9 @@ public class TabGameActivity extends NTHTemplateActivity {
 
 							if (!isDownload) {
 
-								downloadPackageName = (String) aryMenus.get(
+								downloadPackageName = aryMenus.get(
 										v.getId()).getPackageName();
-								downloadPackageUrl = (String) aryMenus.get(
+								downloadPackageUrl = aryMenus.get(
 										v.getId()).getPackageUrl();
 								Utility.log("PackageUrl : " + downloadPackageUrl);
 
