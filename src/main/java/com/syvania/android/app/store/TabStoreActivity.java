@@ -188,14 +188,14 @@ public class TabStoreActivity extends NTHTemplateActivity {
 						// the adapter, so the ListView is told of the change.
 						productAdapter.clear();
 						
-						JSONArray		jsonPoints;
+						JSONArray		jsonProducts;
 						JSONObject		rs;
 						ProductItem		item;
 						
-						jsonPoints			= jsonResponse.getJSONArray("item");
+						jsonProducts		= jsonResponse.getJSONArray("item");
 					
-						for(int i=0; i<jsonPoints.length(); i++){
-							rs							= jsonPoints.getJSONObject(i);
+						for(int i=0; i<jsonProducts.length(); i++){
+							rs							= jsonProducts.getJSONObject(i);
 							item	= new ProductItem();
 							item.setSq(rs.getString("sq"));
 							item.setTitle(rs.getString("title"));
