@@ -200,7 +200,7 @@ public class TabStoreActivity extends NTHTemplateActivity {
 							item.setSq(rs.getString("sq"));
 							item.setTitle(rs.getString("title"));
 							item.setThumb(rs.getString("thumb"));
-							item.setSalesCount(rs.getString("description"));
+							item.setDescription(rs.getString("description"));
 							item.setPrice(rs.getString("price"));
 							productAdapter.add(item);
 						}
@@ -219,7 +219,7 @@ public class TabStoreActivity extends NTHTemplateActivity {
 		private String sq;
 		private String title;
 		private String thumb;
-		private String salesCount;
+		private String description;
 		private String price;
 		
 		public ProductItem() {}
@@ -256,12 +256,12 @@ public class TabStoreActivity extends NTHTemplateActivity {
 			this.price	= price;
 		}
 		
-		public String getSalesCount() {
-			return salesCount;
+		public String getDescription() {
+			return description;
 		}
 		
-		public void setSalesCount(String salesCount) {
-			this.salesCount	= salesCount;
+		public void setDescription(String description) {
+			this.description	= description;
 		}
 	}
 
@@ -286,7 +286,7 @@ public class TabStoreActivity extends NTHTemplateActivity {
 
 			ImageView imgThumb			= (ImageView)rowView.findViewById(R.id.imgThumb);
 			TextView txtTitle			= (TextView)rowView.findViewById(R.id.txtTitle);
-			TextView txtSalesCount		= (TextView)rowView.findViewById(R.id.txtDescription);
+			TextView txtDescription		= (TextView)rowView.findViewById(R.id.txtDescription);
 			TextView txtPrice			= (TextView)rowView.findViewById(R.id.txtPrice);
 
 			try{
@@ -295,7 +295,7 @@ public class TabStoreActivity extends NTHTemplateActivity {
 				e.printStackTrace();
 			}
 			txtTitle.setText(Html.fromHtml(aryProducts.get(position).getTitle()));
-			txtSalesCount.setText(Html.fromHtml(aryProducts.get(position).getSalesCount()));
+			txtDescription.setText(Html.fromHtml(aryProducts.get(position).getDescription()));
 			txtPrice.setText(Html.fromHtml(aryProducts.get(position).getPrice()));
 			// sq must be a decimal integer string. A non-numeric sq makes parseInt throw out of
 			// getView.
