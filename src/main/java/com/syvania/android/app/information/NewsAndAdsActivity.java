@@ -223,14 +223,14 @@ public class NewsAndAdsActivity extends NTHTemplateActivity {
 
 					// The horizontal travel must exceed half the screen width, e.g. more than 540
 					// px on a 1080 px wide display.
-					int slideLeft = (int) (0.5 * metrics.widthPixels);
+					int minSlideDistance = (int) (0.5 * metrics.widthPixels);
 					boolean bSlid2Right = (lastX - downX > 0);
 					int xDistance = Math.abs(lastX - downX);
 					int yDistance = Math.abs(lastY - downY);
 
 					// The vertical drift must stay under 150 px so ordinary scrolling is not taken
 					// as a tab switch.
-					if (xDistance > slideLeft && yDistance < 150) {
+					if (xDistance > minSlideDistance && yDistance < 150) {
 						if (!bSlid2Right && curInfoType == TYPE_NEWS) {
 							loadData(TYPE_ADVERTISEMENT);
 						} else if (bSlid2Right && curInfoType == TYPE_ADVERTISEMENT) {
