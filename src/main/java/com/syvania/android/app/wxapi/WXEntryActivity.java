@@ -39,7 +39,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 		Utility.log("Share::onResp");
 		Utility.log("ERR STR  " + resp.errStr);
 		Utility.log("ERR CODE : " + resp.errCode);
-		if (resp.errCode == 0) {
+		if (resp.errCode == BaseResp.ErrCode.ERR_OK) {
 			/**
 			 * success
 			 */
