@@ -107,7 +107,6 @@ public class TabMyPointActivity extends NTHTemplateActivity {
 	}
 	  	
 	private void initButton(){
-		ListView v = (ListView)this.findViewById(R.id.lvPoint);
 		Button btn_morePointList = (Button)findViewById(R.id.goto_morePointList);//取得在佈景檔定義的按鈕
 		btn_morePointList.setOnClickListener(new View.OnClickListener() { 
 			public void onClick(View v) {
