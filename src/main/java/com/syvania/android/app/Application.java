@@ -21,7 +21,7 @@ public class Application extends android.app.Application {
 		imageLoader.init(ImageLoaderConfiguration.createDefault(this));
 	}
 
-	public ImageLoader getIamgeLaoder() {
+	public ImageLoader getImageLoader() {
 		return imageLoader;
 	}
 }

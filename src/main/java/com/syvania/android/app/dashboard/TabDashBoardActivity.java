@@ -98,7 +98,7 @@ public class TabDashBoardActivity extends NTHTemplateActivity {
     }
 
     private void initImageLoader(){
-        imageLoader = mApp.getIamgeLaoder();
+        imageLoader = mApp.getImageLoader();
         options = new DisplayImageOptions.Builder()
                 .imageScaleType(ImageScaleType.EXACTLY)
                 .cacheInMemory(true)

@@ -91,7 +91,7 @@ public class NewsAndAdsActivity extends NTHTemplateActivity {
 	}
 
 	private void initImageLoader() {
-		imageLoader = mApp.getIamgeLaoder();
+		imageLoader = mApp.getImageLoader();
 		// One set of options is shared by every row. RGB_565 uses 2 bytes per pixel instead of 4
 		// for ARGB_8888.
 		options = new DisplayImageOptions.Builder().imageScaleType(ImageScaleType.EXACTLY).cacheInMemory(true) // 下载后是否保存在内存中
