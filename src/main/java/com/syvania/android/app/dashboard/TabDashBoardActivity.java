@@ -60,7 +60,7 @@ public class TabDashBoardActivity extends NTHTemplateActivity {
      * Fallback banners used when the server sends no slides. These are drawable resource ids, not
      * URLs.
      */
-    private int[] mImageUrls = {
+    private int[] mImageIds = {
             R.drawable.img_banner1,
             R.drawable.img_banner2,
             R.drawable.img_banner3,
@@ -70,7 +70,7 @@ public class TabDashBoardActivity extends NTHTemplateActivity {
     private final static int BANNER_TYPE_IMG=1;
     private final static int BANNER_TYPE_ADS=2;
     /**
-     * Decides whether ImagePagerAdapter reads mImageUrls or bannerInfo. It must be set before the
+     * Decides whether ImagePagerAdapter reads mImageIds or bannerInfo. It must be set before the
      * adapter or navigator asks for a count.
      */
     private int bannerMode=BANNER_TYPE_IMG;
@@ -294,7 +294,7 @@ public class TabDashBoardActivity extends NTHTemplateActivity {
     private class ImagePagerAdapter extends PagerAdapter{
         @Override
         public int getCount() {
-            return bannerMode==BANNER_TYPE_IMG?mImageUrls.length:bannerInfo.length();
+            return bannerMode==BANNER_TYPE_IMG?mImageIds.length:bannerInfo.length();
         }
 
         @Override
@@ -309,7 +309,7 @@ public class TabDashBoardActivity extends NTHTemplateActivity {
             ImageView imageView = new ImageView(context);
             imageView.setScaleType(android.widget.ImageView.ScaleType.FIT_XY);
             if(bannerMode==BANNER_TYPE_IMG) {
-                imageView.setImageResource(mImageUrls[position]);
+                imageView.setImageResource(mImageIds[position]);
             }else if(bannerMode==BANNER_TYPE_ADS){
                 try{
                     final JSONObject bannerItem = bannerInfo.getJSONObject(position);
