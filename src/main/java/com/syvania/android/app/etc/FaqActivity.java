@@ -98,15 +98,15 @@ public class FaqActivity extends NTHTemplateActivity {
 	}
 	
 	private class FaqItem {
-		private final String queation, answer;
+		private final String question, answer;
 		
 		public FaqItem(String question, String answer) {
-			this.queation = question;
+			this.question = question;
 			this.answer = answer;
 		}
 		
-		public String getQueation() {
-			return queation;
+		public String getQuestion() {
+			return question;
 		}
 		
 		public String getAnswer() {
@@ -179,7 +179,7 @@ public class FaqActivity extends NTHTemplateActivity {
 			View view = (convertView == null) ? getGenericView() : convertView;
 			
 			TextView text = ((TextView) view.findViewById(R.id.txtFaqTitle));
-			text.setText(faqData.get(groupPosition).getQueation());
+			text.setText(faqData.get(groupPosition).getQuestion());
 			
 			LinearLayout ly = ((LinearLayout) view.findViewById(R.id.faqItemLayout));
 			// Both branches set the background and typeface because convertView may be a reused
