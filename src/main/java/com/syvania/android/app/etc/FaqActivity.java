@@ -69,13 +69,13 @@ public class FaqActivity extends NTHTemplateActivity {
 					if (jsonResponse.get("result").toString().equals("OK")) {
 						
 						// List
-						JSONArray jsonPoints = jsonResponse.getJSONArray("item");
+						JSONArray jsonItems = jsonResponse.getJSONArray("item");
 						
 						// If any entry lacks "question" or "answer", getString throws and the
 						// catch closes with the error message. The adapter is then never attached,
 						// so no partial list is shown.
-						for (int i = 0; i < jsonPoints.length(); i++) {
-							JSONObject rs = jsonPoints.getJSONObject(i);
+						for (int i = 0; i < jsonItems.length(); i++) {
+							JSONObject rs = jsonItems.getJSONObject(i);
 							
 							FaqItem item = new FaqItem(
 								rs.getString("question"), 

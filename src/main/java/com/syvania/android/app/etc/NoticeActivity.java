@@ -69,13 +69,13 @@ public class NoticeActivity extends NTHTemplateActivity {
 					if (jsonResponse.get("result").toString().equals("OK")) {
 						
 						// List
-						JSONArray jsonPoints = jsonResponse.getJSONArray("item");
+						JSONArray jsonItems = jsonResponse.getJSONArray("item");
 						
 						// A missing "title", "desc" or "date" makes getString throw. The catch
 						// closes the screen with the error message, and the adapter stays
 						// unattached, so no partial list appears.
-						for (int i = 0; i < jsonPoints.length(); i++) {
-							JSONObject rs = jsonPoints.getJSONObject(i);
+						for (int i = 0; i < jsonItems.length(); i++) {
+							JSONObject rs = jsonItems.getJSONObject(i);
 							
 							NoticeItem item = new NoticeItem(
 								rs.getString("title"), 
