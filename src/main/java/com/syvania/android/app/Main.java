@@ -126,18 +126,18 @@ public class Main extends NTHTemplateActivity {
             shortcutIntent.addCategory(Intent.CATEGORY_LAUNCHER);
             shortcutIntent.setClassName(cntxt, "com.syvania.android.app.guide.SplashActivity");
             shortcutIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
-            Intent intent3 =new Intent();
-            intent3.putExtra(Intent.EXTRA_SHORTCUT_INTENT,shortcutIntent);
-            intent3.putExtra(Intent.EXTRA_SHORTCUT_NAME,
+            Intent installIntent = new Intent();
+            installIntent.putExtra(Intent.EXTRA_SHORTCUT_INTENT,shortcutIntent);
+            installIntent.putExtra(Intent.EXTRA_SHORTCUT_NAME,
                     getResources().getString(R.string.app_name));
 
-            intent3.putExtra(Intent.EXTRA_SHORTCUT_ICON_RESOURCE,
+            installIntent.putExtra(Intent.EXTRA_SHORTCUT_ICON_RESOURCE,
                     Intent.ShortcutIconResource.fromContext(cntxt, R.drawable.icon));
-            intent3.putExtra("duplicate", false);
+            installIntent.putExtra("duplicate", false);
 
-            intent3.setAction("com.android.launcher.action.INSTALL_SHORTCUT");
+            installIntent.setAction("com.android.launcher.action.INSTALL_SHORTCUT");
 
-            sendBroadcast(intent3) ;
+            sendBroadcast(installIntent) ;
 
             cfg.set("addedShortCut", "1");
         }
