@@ -3,7 +3,6 @@ package com.syvania.android.app.etc;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
-import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.ListView;
 
@@ -38,7 +37,7 @@ public class TabEtcActivity extends NTHTemplateActivity {
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				// Dispatch compares titles with the same string resources used in getMenuItems. A
 				// title changed in one place but not the other makes its entry do nothing.
-				NTHMenuItem item = (NTHMenuItem)((Adapter)parent.getAdapter()).getItem(position);
+				NTHMenuItem item = (NTHMenuItem) parent.getAdapter().getItem(position);
 				
 				if (item.getTitle().equals(getString(R.string.etc_formally_register))) {
 					Intent itnt = new Intent(cntxt, RegisterPolicyActivity.class);
