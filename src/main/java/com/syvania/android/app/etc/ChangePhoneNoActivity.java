@@ -194,7 +194,7 @@ public class ChangePhoneNoActivity extends NTHTemplateActivity {
 
                         strAuthCode = jsonResponse.getString("code");
 
-                        timer = new SmsTimer((long)(120000), (long)1000);
+                        timer = new SmsTimer(120000, 1000);
                         timer.start();
                     } else {
                         msg(jsonResponse.get("message").toString());
