@@ -251,10 +251,8 @@ public class AccountActivity extends NTHTemplateActivity {
                         String recvArea1 = jsonResponse.getString("recvArea1");
                         initArea2 = jsonResponse.getString("recvArea2");
 
-                        int proIndex;
                         if (!recvArea1.equals("")){
-                            proIndex = proAdapter.getPosition(recvArea1);
-                            province.setSelection(proIndex);
+                            province.setSelection(proAdapter.getPosition(recvArea1));
                         }
 
                         txtRecvAreaDetail.setText(jsonResponse.getString("recvAreaDetail"));
