@@ -119,8 +119,8 @@ public class TabDashBoardActivity extends NTHTemplateActivity {
             }
         });
 
-        ImageButton btnEtcFavorities = (ImageButton) findViewById(R.id.img_btn_favorites);
-        btnEtcFavorities.setOnClickListener(new View.OnClickListener() {
+        ImageButton btnEtcFavorites = (ImageButton) findViewById(R.id.img_btn_favorites);
+        btnEtcFavorites.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Intent itnt = new Intent(cntxt, FavoritesListActivity.class);
