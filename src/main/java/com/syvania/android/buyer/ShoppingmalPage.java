@@ -14,6 +14,7 @@ import android.content.res.Configuration;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Bundle;
@@ -630,7 +631,7 @@ public class ShoppingmalPage  extends NTHTemplateActivity {
 		        slidingMenu.setBehindWidth(behindWidth); 
 		        slidingMenu.setMenu(R.layout.sliding_menu);
 		        slidingMenuWebView = (WebView) findViewById(R.id.sliding_menu_webview);
-		        slidingMenuWebView.setBackgroundColor(0xff000000);
+		        slidingMenuWebView.setBackgroundColor(Color.BLACK);
 				WebSettings webSettings = slidingMenuWebView.getSettings();  
 		        
 		        // Turn on javascript support
@@ -825,7 +826,7 @@ public class ShoppingmalPage  extends NTHTemplateActivity {
 	private void moveConfirm(final String siteUrl) {
 		if (!TextUtils.isEmpty(siteUrl)) {
 			final  Dialog confirmDialog = new Dialog(cntxt);	    			    		    	
-	    	confirmDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+	    	confirmDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
 			confirmDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 			confirmDialog.setContentView(R.layout.visit_confirm);			
@@ -1170,14 +1171,14 @@ public class ShoppingmalPage  extends NTHTemplateActivity {
 	
 	public static void loadUserInfo(Context context){
         if (context != null){
-            SharedPreferences pref = context.getSharedPreferences("userInfo", 0);
+            SharedPreferences pref = context.getSharedPreferences("userInfo", Context.MODE_PRIVATE);
             UserInfo.mPushUserID = pref.getString("pushID", "");                    
         }
 	}
  
 	public static void saveUserInfo(Context context){
         if (context != null){
-            SharedPreferences pref = context.getSharedPreferences("userInfo", 0);
+            SharedPreferences pref = context.getSharedPreferences("userInfo", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = pref.edit();
             editor.putString("pushID", UserInfo.mPushUserID);            
             editor.commit();

@@ -411,11 +411,11 @@ public class ShoppingmalPageBak extends NTHTemplateActivity {
 					}
 					if (urlNewString.equals(SCAN_QRCODE_URL)) {
 						Intent intent = new Intent(ShoppingmalPageBak.this, BarcodeScanActivity.class);
-						startActivityForResult(intent, 49374);
+						startActivityForResult(intent, IntentIntegrator.REQUEST_CODE);
 						scanNeedPagePos = AT_HOME_PAGE;
 					} else if (urlNewString.equals(SCAN_BARCODE_URL)) {
 						Intent intent = new Intent(ShoppingmalPageBak.this, BarcodeScanActivity.class);
-						startActivityForResult(intent, 49374);
+						startActivityForResult(intent, IntentIntegrator.REQUEST_CODE);
 						scanNeedPagePos = AT_RETURN_REFUND_PAGE;
 					} else if (childPage && urlNewString.contains("http://mall.example/wap/index.html")) {
 						Intent resultData = getIntent();
@@ -671,8 +671,8 @@ public class ShoppingmalPageBak extends NTHTemplateActivity {
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		if (-1 == resultCode) {
-			if (requestCode == 49374) {
+		if (Activity.RESULT_OK == resultCode) {
+			if (requestCode == IntentIntegrator.REQUEST_CODE) {
 				IntentResult result = IntentIntegrator.parseActivityResult(requestCode, resultCode, data);
 				if (null != result) {
 					String strContents = result.getContents();
@@ -757,7 +757,7 @@ public class ShoppingmalPageBak extends NTHTemplateActivity {
 	private void moveConfirm(final String siteUrl) {
 		if (!TextUtils.isEmpty(siteUrl)) {
 			final Dialog confirmDialog = new Dialog(cntxt);
-			confirmDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+			confirmDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 			confirmDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 			confirmDialog.setContentView(R.layout.visit_confirm);
 			TextView tvSiteUrl = (TextView) confirmDialog.findViewById(R.id.tvSiteUrl);
