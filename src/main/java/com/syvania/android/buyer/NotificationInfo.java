@@ -38,21 +38,21 @@ public class NotificationInfo {
 		state = 0;
 		refund_id = "";
 		refund_type = 0;
-		type = -1;
+		type = NOTIFICATION_NOTHING;
 		
 		if (jsonObject != null) {
 			try {
-				type = -1;
+				type = NOTIFICATION_NOTHING;
 				if (jsonObject.has("type"))
 					type = jsonObject.getInt("type");
 				
-				if (type == 0) {
+				if (type == NOTIFICATION_CHAT) {
 					if (jsonObject.has("from_id"))
 						from_id = jsonObject.getString("from_id");
 					if (jsonObject.has("msg"))
 						msg = jsonObject.getString("msg");
 				}
-				else if (type == 1) {
+				else if (type == NOTIFICATION_ORDER) {
 					if (jsonObject.has("from_id"))
 						from_id = jsonObject.getString("from_id");
 					if (jsonObject.has("order_id"))
@@ -60,7 +60,7 @@ public class NotificationInfo {
 					if (jsonObject.has("state"))
 						state = jsonObject.getInt("state");
 					
-				} else if (type == 2) {
+				} else if (type == NOTIFICATION_REFUND) {
 					if (jsonObject.has("from_id"))
 						from_id = jsonObject.getString("from_id");
 					if (jsonObject.has("refund_id"))
