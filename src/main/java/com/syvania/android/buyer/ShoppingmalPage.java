@@ -76,7 +76,7 @@ public class ShoppingmalPage  extends NTHTemplateActivity {
 	private static final String SLIDING_MENU_URL     = "app://open.dialog.native";
 	private static final String PULLTOREFRESH_STATE  = "app://action.page.native";
 	private static final String QRCODE_FORMAT_NAME = "QR_CODE";
-	private static final int OPENCHILD_RESULTCODE = 100;
+	private static final int OPENCHILD_REQCODE = 100;
 	private static int MSG_SLIDE_MENU_OPEN = 0;
 	private static int MSG_SLIDE_MENU_CLOSE = 1;
 	private static String SLIDING_MODE_LEFT = "slideLeft";
@@ -474,7 +474,7 @@ public class ShoppingmalPage  extends NTHTemplateActivity {
 									Intent intent = new Intent(ShoppingmalPage.this, ShoppingmalPage.class);
 									intent.putExtra("content", urlNewString);
 									intent.putExtra("childPage", true);
-									startActivityForResult(intent, OPENCHILD_RESULTCODE);
+									startActivityForResult(intent, OPENCHILD_REQCODE);
 								}else{
 									webView.loadUrl(urlNewString);
 									if(!adManager.isServiceWork(act, "com.syvania.android.service.LockerService")) {
@@ -671,7 +671,7 @@ public class ShoppingmalPage  extends NTHTemplateActivity {
 				            	final Intent intent = new Intent(ShoppingmalPage.this, ShoppingmalPage.class);
 				                intent.putExtra("content", urlNewString);
 				                intent.putExtra("childPage", true);
-				                startActivityForResult(intent, OPENCHILD_RESULTCODE);
+				                startActivityForResult(intent, OPENCHILD_REQCODE);
 				            }
 		            	}
 		            	return true;
@@ -764,7 +764,7 @@ public class ShoppingmalPage  extends NTHTemplateActivity {
 						}
 					}
 				}
-			} else if (requestCode == OPENCHILD_RESULTCODE && data != null) {
+			} else if (requestCode == OPENCHILD_REQCODE && data != null) {
 				boolean gotoHome = data.getBooleanExtra("gotoHome", false);
 				if(gotoHome) {
 					if(childPage) {

@@ -70,7 +70,7 @@ public class ShoppingmalPageBak extends NTHTemplateActivity {
 	private static final String MainPageSymbol = "wap/index.html";
 	private static final String BindPageSymbol = "wap/user/fill-profile.html";
 	private static final String PaymentPageSymbol = "wap/payment/payment-index.html";
-	private static final int OPENCHILD_RESULTCODE = 100;
+	private static final int OPENCHILD_REQCODE = 100;
 	private static final int PROFILE_IMAGE_OUTPUT_X = 200;
 	private static final int PROFILE_IMAGE_OUTPUT_Y = 200;
 	private static final int PROFILE_IMAGE_ASPECT_X = 1;
@@ -466,7 +466,7 @@ public class ShoppingmalPageBak extends NTHTemplateActivity {
 									Intent intent = new Intent(ShoppingmalPageBak.this, ShoppingmalPageBak.class);
 									intent.putExtra("content", urlNewString);
 									intent.putExtra("childPage", true);
-									startActivityForResult(intent, OPENCHILD_RESULTCODE);
+									startActivityForResult(intent, OPENCHILD_REQCODE);
 								}
 							} else {
 								creatableNewWind = false;
@@ -632,7 +632,7 @@ public class ShoppingmalPageBak extends NTHTemplateActivity {
 							Intent intent = new Intent(ShoppingmalPageBak.this, ShoppingmalPageBak.class);
 							intent.putExtra("content", urlNewString);
 							intent.putExtra("childPage", true);
-							startActivityForResult(intent, OPENCHILD_RESULTCODE);
+							startActivityForResult(intent, OPENCHILD_REQCODE);
 						}
 					}
 					
@@ -699,7 +699,7 @@ public class ShoppingmalPageBak extends NTHTemplateActivity {
 						}
 					}
 				}
-			} else if (requestCode == OPENCHILD_RESULTCODE && data != null) {
+			} else if (requestCode == OPENCHILD_REQCODE && data != null) {
 				boolean gotoHome = data.getBooleanExtra("gotoHome", false);
 				if (gotoHome && childPage) {
 					Intent resultData = getIntent();
