@@ -587,7 +587,7 @@ public class ShoppingmalPageBak extends NTHTemplateActivity {
 		if (sldingMenu == null) {
 			DisplayMetrics metrics = new DisplayMetrics();   
 			getWindowManager().getDefaultDisplay().getMetrics(metrics);   
-			int density = (int)(metrics.widthPixels * 0.8);
+			int behindWidth = (int)(metrics.widthPixels * 0.8);
 			
 			sldingMenu = new SlidingMenu(this);
 			sldingMenu.setMode(slidingDirection.equals(SLIDING_MODE_RIGHT)? SlidingMenu.RIGHT: SlidingMenu.LEFT);
@@ -596,7 +596,7 @@ public class ShoppingmalPageBak extends NTHTemplateActivity {
 			sldingMenu.setShadowDrawable(R.drawable.fading_edge);
 			sldingMenu.setFadeDegree(0.0f);
 			sldingMenu.attachToActivity(this, SlidingMenu.SLIDING_CONTENT);
-			sldingMenu.setBehindWidth(density);
+			sldingMenu.setBehindWidth(behindWidth);
 			sldingMenu.setMenu(R.layout.sliding_menu);
 			slidingMenuWebView = (WebView) findViewById(R.id.sliding_menu_webview);
 			slidingMenuWebView.setBackgroundColor(Color.BLACK);
