@@ -225,7 +225,7 @@ public class ShoppingmalPageBak extends NTHTemplateActivity {
 		memberKey = cfg.getMemberKey();
 		JSONObject devParam = util.getDefaultParams();
 		String devInfo = devParam.toString();
-		GetShoppingKeyTask getBuyerIDTask = new GetShoppingKeyTask(ShoppingmalPageBak.this, memberKey, devInfo, new AnyTaskCallback() {
+		GetShoppingKeyTask getShoppingKeyTask = new GetShoppingKeyTask(ShoppingmalPageBak.this, memberKey, devInfo, new AnyTaskCallback() {
 			@Override
 			public void onResult(boolean success, Object result) {
 				if (success) {
@@ -294,7 +294,7 @@ public class ShoppingmalPageBak extends NTHTemplateActivity {
 				}
 			}
 		});
-		getBuyerIDTask.execute(new String[]{""});
+		getShoppingKeyTask.execute(new String[]{""});
 	}
 
 	@SuppressWarnings("deprecation")
