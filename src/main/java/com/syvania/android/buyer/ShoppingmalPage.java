@@ -317,7 +317,7 @@ public class ShoppingmalPage  extends NTHTemplateActivity {
         	pageHtml = pageHtml.substring(0, pageHtml.indexOf("?"));
         }
 
-        net_error_view = (View) findViewById(R.id.net_error_view);
+        net_error_view = findViewById(R.id.net_error_view);
 		net_error_view.setVisibility(View.GONE);
 
 		net_error_view.setOnClickListener(new OnClickListener(){
@@ -615,7 +615,7 @@ public class ShoppingmalPage  extends NTHTemplateActivity {
 			if(slidingMenu == null) {
 				final DisplayMetrics metrics = new DisplayMetrics();
 		        getWindowManager().getDefaultDisplay().getMetrics(metrics);
-				int behindWidth = (int) ((double)metrics.widthPixels * 0.8);
+				int behindWidth = (int) (metrics.widthPixels * 0.8);
 				
 				slidingMenu = new SlidingMenu(this);
 				int slideMode = SlidingMenu.LEFT;
