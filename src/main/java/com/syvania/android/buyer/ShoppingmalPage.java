@@ -440,8 +440,7 @@ public class ShoppingmalPage  extends NTHTemplateActivity {
 		                final String finalUrl = shareTitle;
 		                String strRetMode = getEncodedFieldString(openUrl, "ret_mode");
 		                final int retMode = Integer.parseInt(strRetMode);
-		                String openMode = getEncodedFieldString(openUrl, "open_mode");
-		                final String finalOpenMode = openMode;
+		                final String finalOpenMode = getEncodedFieldString(openUrl, "open_mode");
 		                runOnUiThread(new Runnable() {
 		                    @Override
 		                    public void run() {

@@ -714,8 +714,7 @@ public class ShoppingmalPageBak extends NTHTemplateActivity {
 						mSelectedFile = strCameraOutputFilePath;
 				} else {
 					if ((null != data) && (null != data.getData())) {
-						Uri uri_pos = data.getData();
-						mSelectedFile = getRealPathFromURI(uri_pos);
+						mSelectedFile = getRealPathFromURI(data.getData());
 					}
 				}
 				if (!TextUtils.isEmpty(mSelectedFile)) {

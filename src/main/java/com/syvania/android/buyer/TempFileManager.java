@@ -25,8 +25,7 @@ public class TempFileManager {
 			}
 		}
 
-		Long tsLong = System.currentTimeMillis();
-		String tmpFileName = String.format("%s_%d%s", IMG_FILE_PREFIX, tsLong,
+		String tmpFileName = String.format("%s_%d%s", IMG_FILE_PREFIX, System.currentTimeMillis(),
 				JPEG_FILE_SUFFIX);
 
 		mediaFile = new File(mediaStorageDir.getPath() + File.separator
